@@ -1,10 +1,12 @@
 package com.dravoro.command;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 import com.dravoro.DravoRoModInfo;
@@ -133,7 +135,80 @@ public final class MintCommand {
                                 .then(Commands.argument("currencyId", StringArgumentType.word())
                                         .suggests(CURRENCY_ID_SUGGESTIONS)
                                         .then(Commands.argument("backingItemCount", IntegerArgumentType.integer(1))
-                                                .executes(MintCommand::executeReserveWithdraw)))));
+                                                .executes(MintCommand::executeReserveWithdraw)))))
+                .then(Commands.literal("order")
+                        .then(Commands.literal("create")
+                                .then(Commands.argument("currencyId", StringArgumentType.word())
+                                        .suggests(CURRENCY_ID_SUGGESTIONS)
+                                        .then(Commands.argument("recipient", EntityArgument.player())
+                                                .then(Commands.argument("amount", IntegerArgumentType.integer(1))
+                                                        .then(Commands.argument("description", StringArgumentType.string())
+                                                                .executes(MintCommand::executeOrderCreate)
+                                                                .then(Commands.argument("delay", StringArgumentType.string())
+                                                                        .executes(MintCommand::executeOrderCreate)))))))
+                        .then(Commands.literal("process")
+                                .then(Commands.argument("orderId", StringArgumentType.word())
+                                        .suggests(HELD_ORDER_SUGGESTIONS)
+                                        .then(Commands.argument("status", StringArgumentType.word())
+                                                .suggests(EXECUTION_STATUS_SUGGESTIONS)
+                                                .executes(MintCommand::executeOrderProcess)))))
+                .then(Commands.literal("currency")
+                        .then(Commands.literal("create")
+                                .then(Commands.literal("demand")
+                                        .then(Commands.argument("currencyId", StringArgumentType.word())
+                                                .then(Commands.argument("displayName", StringArgumentType.string())
+                                                        .executes(MintCommand::executeCreateDemandCurrency))))
+                                .then(Commands.literal("resource")
+                                        .then(Commands.argument("currencyId", StringArgumentType.word())
+                                                .then(Commands.argument("displayName", StringArgumentType.string())
+                                                        // Unquoted text stops at ':', so an id such as
+                                                        // "minecraft:diamond" is typed in quotes.
+                                                        .then(Commands.argument("backingItemId", StringArgumentType.string())
+                                                                .suggests(BACKING_ASSET_SUGGESTIONS)
+                                                                .then(Commands.argument("backingAmountPerUnit", IntegerArgumentType.integer(1))
+                                                                        .executes(MintCommand::executeCreateResourceCurrency)))))))
+                        .then(Commands.literal("transfer")
+                                .then(Commands.argument("currencyId", StringArgumentType.word())
+                                        .suggests(CURRENCY_ID_SUGGESTIONS)
+                                        .then(Commands.argument("newOwner", EntityArgument.player())
+                                                .executes(MintCommand::executeCurrencyTransfer))))
+                        .then(Commands.literal("policy")
+                                .then(Commands.argument("currencyId", StringArgumentType.word())
+                                        .suggests(CURRENCY_ID_SUGGESTIONS)
+                                        .then(Commands.argument("holdersRedeem", BoolArgumentType.bool())
+                                                .then(Commands.argument("holdersMint", BoolArgumentType.bool())
+                                                        .executes(MintCommand::executeCurrencyPolicy))))))
+                .then(Commands.literal("mint")
+                        .then(Commands.argument("currencyId", StringArgumentType.word())
+                                .suggests(CURRENCY_ID_SUGGESTIONS)
+                                .then(Commands.argument("amount", IntegerArgumentType.integer(1))
+                                        .executes(MintCommand::executeMintFromBacking)
+                                        .then(Commands.argument("description", StringArgumentType.string())
+                                                .executes(MintCommand::executeMintFromBacking)))))
+                .then(Commands.literal("officer")
+                        .then(Commands.literal("grant")
+                                .then(buildOfficerPermissionArguments(MintCommand::executeOfficerGrant)))
+                        .then(Commands.literal("revoke")
+                                .then(buildOfficerPermissionArguments(MintCommand::executeOfficerRevoke)))
+                        .then(Commands.literal("clear")
+                                .then(Commands.argument("currencyId", StringArgumentType.word())
+                                        .suggests(CURRENCY_ID_SUGGESTIONS)
+                                        .then(Commands.argument("player", EntityArgument.player())
+                                                .executes(MintCommand::executeOfficerClear))))
+                        .then(Commands.literal("list")
+                                .then(Commands.argument("currencyId", StringArgumentType.word())
+                                        .suggests(CURRENCY_ID_SUGGESTIONS)
+                                        .executes(MintCommand::executeOfficerList))));
+    }
+
+    private static RequiredArgumentBuilder<CommandSourceStack, String> buildOfficerPermissionArguments(
+            Command<CommandSourceStack> command) {
+        return Commands.argument("currencyId", StringArgumentType.word())
+                .suggests(CURRENCY_ID_SUGGESTIONS)
+                .then(Commands.argument("player", EntityArgument.player())
+                        .then(Commands.argument("permission", StringArgumentType.word())
+                                .suggests(CURRENCY_PERMISSION_SUGGESTIONS)
+                                .executes(command)));
     }
 
     private static LiteralArgumentBuilder<CommandSourceStack> buildModAdminCommand(String literal) {

@@ -24,7 +24,7 @@ import java.util.UUID;
  * before any non-success result is returned. Currency ids are compared with LOWER on both sides,
  * so lookups ignore case.
  */
-public final class SqliteOrderStore implements OrderStore {
+public class SqliteOrderStore implements OrderStore {
     /**
      * Table names are placed into the SQL text with formatted(), not bound as parameters, so they
      * must stay fixed identifiers.
@@ -1445,7 +1445,7 @@ public final class SqliteOrderStore implements OrderStore {
     @Override
     public int importOrders(Iterable<Order> orders) {
         String sql = """
-            INSERT OR IGNORE INTO %s (
+            %s %s (
                 order_id,
                 recipient_uuid,
                 recipient_name,
@@ -1462,8 +1462,8 @@ public final class SqliteOrderStore implements OrderStore {
                 minting_officer_name,
                 execution_timestamp
             )
-            VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
-            """.formatted(ORDERS_TABLE_NAME);
+            VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)%s
+            """.formatted(insertOrIgnorePrefix(), ORDERS_TABLE_NAME, insertOrIgnoreSuffix("order_id"));
 
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement(sql)) {
@@ -1589,7 +1589,7 @@ public final class SqliteOrderStore implements OrderStore {
                 SELECT issuer_name AS name, issuer_uuid AS uuid FROM %s WHERE issuer_name IS NOT NULL AND issuer_name != '' AND issuer_uuid IS NOT NULL AND issuer_uuid != ''
                 UNION
                 SELECT minting_officer_name AS name, minting_officer_uuid AS uuid FROM %s WHERE minting_officer_name IS NOT NULL AND minting_officer_name != '' AND minting_officer_uuid IS NOT NULL AND minting_officer_uuid != ''
-            ) ORDER BY name ASC
+            ) AS profiles ORDER BY name ASC
             """.formatted(
                 CURRENCIES_TABLE_NAME,
                 OFFICER_GRANTS_TABLE_NAME,
@@ -1629,7 +1629,7 @@ public final class SqliteOrderStore implements OrderStore {
     public void close() {
     }
 
-    private void initializeSchema(Connection connection) throws SQLException {
+    protected void initializeSchema(Connection connection) throws SQLException {
         ensureMetadataTable(connection);
         // The previous version must be read before writeSchemaVersion runs further down, or every
         // open would look current.
@@ -1647,14 +1647,14 @@ public final class SqliteOrderStore implements OrderStore {
                     amount INTEGER NOT NULL,
                     currency_id TEXT NOT NULL DEFAULT 'treasury',
                     order_type TEXT NOT NULL DEFAULT 'mint',
-                    issue_timestamp INTEGER NOT NULL,
-                    delay_duration_millis INTEGER NOT NULL,
+                    issue_timestamp %2$s NOT NULL,
+                    delay_duration_millis %2$s NOT NULL,
                     status TEXT NOT NULL,
                     minting_officer_uuid TEXT NULL,
                     minting_officer_name TEXT NULL,
-                    execution_timestamp INTEGER NOT NULL DEFAULT 0
+                    execution_timestamp %2$s NOT NULL DEFAULT 0
                 )
-                """.formatted(ORDERS_TABLE_NAME));
+                """.formatted(ORDERS_TABLE_NAME, bigIntType()));
             statement.execute("""
                 CREATE TABLE IF NOT EXISTS %s (
                     currency_id TEXT PRIMARY KEY,
@@ -1664,37 +1664,37 @@ public final class SqliteOrderStore implements OrderStore {
                     backing_type TEXT NOT NULL,
                     backing_item_id TEXT NULL,
                     backing_amount_per_unit INTEGER NOT NULL DEFAULT 0,
-                    circulating_supply INTEGER NOT NULL DEFAULT 0,
-                    reserve_balance INTEGER NOT NULL DEFAULT 0,
+                    circulating_supply %2$s NOT NULL DEFAULT 0,
+                    reserve_balance %2$s NOT NULL DEFAULT 0,
                     holder_redeem_enabled INTEGER NOT NULL DEFAULT 0,
                     holder_mint_enabled INTEGER NOT NULL DEFAULT 0,
-                    generation INTEGER NOT NULL DEFAULT 0,
+                    generation %2$s NOT NULL DEFAULT 0,
                     active_ledger_instance_id TEXT NOT NULL DEFAULT '',
-                    active_ledger_created_at INTEGER NOT NULL DEFAULT 0,
-                    created_at INTEGER NOT NULL,
-                    archived_at INTEGER NOT NULL DEFAULT 0
+                    active_ledger_created_at %2$s NOT NULL DEFAULT 0,
+                    created_at %2$s NOT NULL,
+                    archived_at %2$s NOT NULL DEFAULT 0
                 )
-                """.formatted(CURRENCIES_TABLE_NAME));
+                """.formatted(CURRENCIES_TABLE_NAME, bigIntType()));
             statement.execute("""
                 CREATE TABLE IF NOT EXISTS %s (
                     currency_id TEXT NOT NULL,
                     player_uuid TEXT NOT NULL,
                     player_name TEXT NOT NULL,
                     permissions TEXT NOT NULL DEFAULT '',
-                    updated_at INTEGER NOT NULL DEFAULT 0,
+                    updated_at %2$s NOT NULL DEFAULT 0,
                     PRIMARY KEY (currency_id, player_uuid)
                 )
-                """.formatted(OFFICER_GRANTS_TABLE_NAME));
+                """.formatted(OFFICER_GRANTS_TABLE_NAME, bigIntType()));
             statement.execute("""
                 CREATE TABLE IF NOT EXISTS %s (
                     player_uuid TEXT NOT NULL,
                     currency_id TEXT NOT NULL,
                     player_name TEXT NOT NULL,
-                    balance INTEGER NOT NULL DEFAULT 0,
-                    updated_at INTEGER NOT NULL DEFAULT 0,
+                    balance %2$s NOT NULL DEFAULT 0,
+                    updated_at %2$s NOT NULL DEFAULT 0,
                     PRIMARY KEY (player_uuid, currency_id)
                 )
-                """.formatted(BANK_ACCOUNTS_TABLE_NAME));
+                """.formatted(BANK_ACCOUNTS_TABLE_NAME, bigIntType()));
             // The timestamp and status indexes serve the newest-first listings.
             statement.execute("""
                 CREATE INDEX IF NOT EXISTS idx_%s_issue_timestamp
@@ -1725,21 +1725,21 @@ public final class SqliteOrderStore implements OrderStore {
         // CREATE TABLE IF NOT EXISTS leaves existing tables as they are, so columns added in later
         // schema versions must be added here one by one for older database files. These calls run
         // before the normalization below, which reads those columns.
-        ensureColumn(connection, ORDERS_TABLE_NAME, "delay_duration_millis", "INTEGER NOT NULL DEFAULT 0");
+        ensureColumn(connection, ORDERS_TABLE_NAME, "delay_duration_millis", bigIntType() + " NOT NULL DEFAULT 0");
         ensureColumn(connection, ORDERS_TABLE_NAME, "status", "TEXT NOT NULL DEFAULT 'pending'");
         ensureColumn(connection, ORDERS_TABLE_NAME, "minting_officer_uuid", "TEXT NULL");
         ensureColumn(connection, ORDERS_TABLE_NAME, "minting_officer_name", "TEXT NULL");
-        ensureColumn(connection, ORDERS_TABLE_NAME, "execution_timestamp", "INTEGER NOT NULL DEFAULT 0");
+        ensureColumn(connection, ORDERS_TABLE_NAME, "execution_timestamp", bigIntType() + " NOT NULL DEFAULT 0");
         // Rows added this way get currency 'treasury' and type 'mint'. Those defaults are why
         // removeUnusedLegacyCurrency keeps 'treasury' whenever any order references it.
         ensureColumn(connection, ORDERS_TABLE_NAME, "currency_id", "TEXT NOT NULL DEFAULT 'treasury'");
         ensureColumn(connection, ORDERS_TABLE_NAME, "order_type", "TEXT NOT NULL DEFAULT 'mint'");
         ensureColumn(connection, CURRENCIES_TABLE_NAME, "holder_redeem_enabled", "INTEGER NOT NULL DEFAULT 0");
         ensureColumn(connection, CURRENCIES_TABLE_NAME, "holder_mint_enabled", "INTEGER NOT NULL DEFAULT 0");
-        ensureColumn(connection, CURRENCIES_TABLE_NAME, "generation", "INTEGER NOT NULL DEFAULT 0");
+        ensureColumn(connection, CURRENCIES_TABLE_NAME, "generation", bigIntType() + " NOT NULL DEFAULT 0");
         ensureColumn(connection, CURRENCIES_TABLE_NAME, "active_ledger_instance_id", "TEXT NOT NULL DEFAULT ''");
-        ensureColumn(connection, CURRENCIES_TABLE_NAME, "active_ledger_created_at", "INTEGER NOT NULL DEFAULT 0");
-        ensureColumn(connection, CURRENCIES_TABLE_NAME, "archived_at", "INTEGER NOT NULL DEFAULT 0");
+        ensureColumn(connection, CURRENCIES_TABLE_NAME, "active_ledger_created_at", bigIntType() + " NOT NULL DEFAULT 0");
+        ensureColumn(connection, CURRENCIES_TABLE_NAME, "archived_at", bigIntType() + " NOT NULL DEFAULT 0");
         // Normalization runs on every open, not only during upgrades. Values already in storage
         // form are rewritten to themselves.
         normalizeStoredStatusValues(connection);
@@ -1822,7 +1822,7 @@ public final class SqliteOrderStore implements OrderStore {
         }
     }
 
-    private boolean columnExists(Connection connection, String tableName, String columnName) throws SQLException {
+    protected boolean columnExists(Connection connection, String tableName, String columnName) throws SQLException {
         try (Statement statement = connection.createStatement();
              ResultSet resultSet = statement.executeQuery("PRAGMA table_info(" + tableName + ")")) {
             while (resultSet.next()) {
@@ -2207,7 +2207,7 @@ public final class SqliteOrderStore implements OrderStore {
         statement.setLong(5, balance.updatedAt);
     }
 
-    private Connection openConnection() throws SQLException {
+    protected Connection openConnection() throws SQLException {
         // Every storage call goes through this method, so any call made before open() fails with
         // IllegalStateException instead of a SQLException.
         if (this.jdbcUrl == null) {
@@ -2225,7 +2225,7 @@ public final class SqliteOrderStore implements OrderStore {
      * synchronous and busy_timeout apply only to one connection, so they are set on every
      * connection.
      */
-    private void applyPragmas(Connection connection, boolean initialize) throws SQLException {
+    protected void applyPragmas(Connection connection, boolean initialize) throws SQLException {
         try (Statement statement = connection.createStatement()) {
             if (initialize) {
                 statement.execute("PRAGMA journal_mode=WAL");
@@ -2242,9 +2242,29 @@ public final class SqliteOrderStore implements OrderStore {
      * Either the driver's error code or the message text is taken as a key conflict. The insert
      * paths map this to DUPLICATE_ID instead of FAILED.
      */
-    private boolean isUniqueViolation(SQLException exception) {
+    protected boolean isUniqueViolation(SQLException exception) {
         return exception.getErrorCode() == 19
                 || exception.getMessage() != null && exception.getMessage().contains("UNIQUE constraint failed");
+    }
+
+    /**
+     * Column type of the columns written with setLong (epoch-ms times, supply, reserve, balance,
+     * generation). SQLite's INTEGER already holds 64 bits.
+     */
+    protected String bigIntType() {
+        return "INTEGER";
+    }
+
+    /**
+     * The two halves of an insert that skips rows whose key already exists: the text before the
+     * table name and the text after the VALUES list.
+     */
+    protected String insertOrIgnorePrefix() {
+        return "INSERT OR IGNORE INTO";
+    }
+
+    protected String insertOrIgnoreSuffix(String conflictColumn) {
+        return "";
     }
 
     /**

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's InteractionResult (written from the mod's calls; not the real implementation).
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, CONSUME, FAIL, PASS, TRY_WITH_EMPTY_HAND;
+
+    public boolean consumesAction() {
+        return this == SUCCESS || this == CONSUME;
+    }
+}

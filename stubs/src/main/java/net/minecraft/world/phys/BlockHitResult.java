@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's BlockHitResult (written from the mod's calls; not the real implementation).
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult {
+    private final BlockPos pos;
+    private final Direction direction;
+
+    public BlockHitResult(BlockPos pos, Direction direction) {
+        this.pos = pos;
+        this.direction = direction;
+    }
+
+    public BlockPos getBlockPos() {
+        return pos;
+    }
+
+    public Direction getDirection() {
+        return direction;
+    }
+}
