@@ -40,7 +40,7 @@ public class Minecraft {
     private List<String> lastFrame = List.of();
 
     public Minecraft(ServerPlayer serverPlayer) {
-        this.connection = new ClientPacketListener(this, serverPlayer);
+        this.connection = new ClientPacketListener(serverPlayer);
         this.gameMode = new MultiPlayerGameMode(connection);
         this.player = new LocalPlayer(this, serverPlayer);
         mouseHandler.setPosition(WINDOW_WIDTH / 2.0, WINDOW_HEIGHT / 2.0);

@@ -9,18 +9,15 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
 /** The client's end of the connection; the server end is the player's ServerPlayer in this process. */
 public class ClientPacketListener {
-    private final Minecraft minecraft;
     private final ServerPlayer serverPlayer;
     private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
 
-    public ClientPacketListener(Minecraft minecraft, ServerPlayer serverPlayer) {
-        this.minecraft = minecraft;
+    public ClientPacketListener(ServerPlayer serverPlayer) {
         this.serverPlayer = serverPlayer;
     }
 

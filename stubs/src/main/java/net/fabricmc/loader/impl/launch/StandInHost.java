@@ -130,7 +130,7 @@ public final class StandInHost {
     public synchronized List<String> run(String line) {
         int from = HostBridge.outputSize();
         try {
-            execute(line.strip());
+            execute(line);
         } catch (IllegalArgumentException | IllegalStateException e) {
             HostBridge.print("error: " + e.getMessage());
         } catch (RuntimeException e) {
@@ -140,7 +140,8 @@ public final class StandInHost {
         return HostBridge.output(from);
     }
 
-    private void execute(String line) {
+    private void execute(String raw) {
+        String line = raw.strip();
         if (line.isEmpty() || line.startsWith("#")) return;
         if (stopped) throw new IllegalStateException("the server is stopped");
         if (line.startsWith("/")) {
@@ -155,7 +156,8 @@ public final class StandInHost {
             case "console" -> server.getCommands().performPrefixedCommand(CommandSourceStack.console(server), need(rest, "console <command>"));
             case "suggest" -> {
                 CommandSourceStack source = acting != null ? acting.createCommandSourceStack() : CommandSourceStack.console(server);
-                HostBridge.print("suggestions: " + String.join(", ", server.getCommands().suggest(source, rest)));
+                String typed = raw.stripLeading().substring(verb.length()).replaceFirst("^ ", "");
+                HostBridge.print("suggestions: " + String.join(", ", server.getCommands().suggest(source, typed)));
             }
             case "join" -> {
                 args(a, 1, 1, "join <name>");
@@ -325,5 +327,4 @@ public final class StandInHost {
         if (d == null) throw new IllegalArgumentException("Unknown direction: " + name);
         return d;
     }
-
 }
