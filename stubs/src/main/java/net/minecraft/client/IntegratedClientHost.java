@@ -20,6 +20,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
@@ -84,7 +85,7 @@ public final class IntegratedClientHost implements HostBridge.ClientSide {
         minecraft.player.containerMenu = menu;
         minecraft.execute(() -> {
             if (!MenuScreens.create(type, minecraft, menu, minecraft.player.getInventory(), title)) {
-                System.err.println("No screen registered for menu type " + type);
+                System.err.println("No screen registered for menu type " + BuiltInRegistries.MENU.getKey(type));
             }
         });
     }
