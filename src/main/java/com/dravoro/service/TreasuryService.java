@@ -1277,7 +1277,7 @@ public final class TreasuryService {
         if (seconds > 0L || builder.isEmpty()) {
             appendDurationPart(builder, seconds, "s");
         }
-        return builder.toString();
+        return builder.isEmpty() ? "0s" : builder.toString();
     }
 
     public static String safeText(String value) {
