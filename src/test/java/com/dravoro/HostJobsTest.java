@@ -9,25 +9,14 @@ import com.dravoro.gui.menu.TreasuryCurrencyCreateMenu;
 
 import java.util.List;
 
-import net.fabricmc.loader.impl.launch.StandInHost;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The start command's jobs outside the shops: join, creative tab, /dravoro, /treasury. */
-class HostJobsTest {
-    private StandInHost host;
-
+class HostJobsTest extends HostTest {
     @BeforeEach
     void start() {
-        host = HostTestSupport.startFresh(false);
         host.run("join alice");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
     }
 
     @Test

@@ -3,30 +3,20 @@ package com.dravoro.block;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dravoro.HostTest;
 import com.dravoro.HostTestSupport;
 import com.dravoro.gui.menu.AtmMenu;
 import com.dravoro.storage.OrderManager;
 
 import java.util.List;
 
-import net.fabricmc.loader.impl.launch.StandInHost;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class AtmBlockTest {
-    private StandInHost host;
-
+class AtmBlockTest extends HostTest {
     @BeforeEach
     void start() {
-        host = HostTestSupport.startFresh(false);
         HostTestSupport.run(host, "join alice", "op alice 4", "setblock 1 64 1 dravoro:atm");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
     }
 
     @Test

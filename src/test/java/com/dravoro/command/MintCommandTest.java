@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dravoro.HostTest;
 import com.dravoro.HostTestSupport;
 import com.dravoro.storage.CurrencyDefinition;
 import com.dravoro.storage.CurrencyPermission;
@@ -15,28 +16,18 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.fabricmc.loader.impl.launch.StandInHost;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The /treasury commands joined for issue 8, typed at the console: alice (op 4) owns ABC (demand) and DIA (diamonds). */
-class MintCommandTest {
-    private StandInHost host;
+class MintCommandTest extends HostTest {
     private List<String> setup;
 
     @BeforeEach
     void start() {
-        host = HostTestSupport.startFresh(false);
         setup = HostTestSupport.run(host, "join bob", "join alice", "op alice 4",
                 "/treasury currency create demand ABC \"Abc Coin\"",
                 "/treasury currency create resource DIA \"Diamond Coin\" \"minecraft:diamond\" 1");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
     }
 
     /** Runs the lines and returns the ids of the orders they issued, in order. */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dravoro.HostTest;
 import com.dravoro.HostTestSupport;
 import com.dravoro.gui.menu.ShopMenu;
 import com.dravoro.registry.ModItems;
@@ -11,26 +12,16 @@ import com.dravoro.storage.OrderManager;
 
 import java.util.List;
 
-import net.fabricmc.loader.impl.launch.StandInHost;
 import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Runs in the item package: Mixin refuses to load any other class from com.dravoro.mixin. */
-class LedgerAndBarrelMixinTest {
-    private StandInHost host;
-
+class LedgerAndBarrelMixinTest extends HostTest {
     @BeforeEach
     void start() {
-        host = HostTestSupport.startFresh(false);
         HostTestSupport.run(host, "join alice", "op alice 2", "/treasury currency create demand ABC \"Abc Coin\"");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
     }
 
     /** The acting player puts a writable book into an anvil, renames it ledger_ABC and reads the menu. */

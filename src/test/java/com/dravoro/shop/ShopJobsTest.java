@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dravoro.HostTest;
 import com.dravoro.HostTestSupport;
 import com.dravoro.storage.OrderManager;
 
@@ -15,25 +16,11 @@ import net.fabricmc.loader.impl.launch.StandInHost;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Shop jobs from the console: create with a sign, buy, break refusal, display entities, restart. */
-class ShopJobsTest {
+class ShopJobsTest extends HostTest {
     private static final ShopLocation AT = new ShopLocation("minecraft:overworld", 0, 64, 0);
-    private StandInHost host;
-
-    @BeforeEach
-    void start() {
-        host = HostTestSupport.startFresh(false);
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
     /** alice sells her 4 diamonds (template slot 18, stocked through the Stock view) for 2 emeralds (slot 0). */
     private List<String> openStockedShop() {
         return HostTestSupport.run(host, "join alice", "setblock 0 64 0 minecraft:barrel", "give minecraft:oak_sign",

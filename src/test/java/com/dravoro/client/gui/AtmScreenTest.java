@@ -3,30 +3,15 @@ package com.dravoro.client.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dravoro.HostTest;
 import com.dravoro.HostTestSupport;
 import com.dravoro.storage.OrderManager;
 
 import java.util.UUID;
 
-import net.fabricmc.loader.impl.launch.StandInHost;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class AtmScreenTest {
-    private StandInHost host;
-
-    @BeforeEach
-    void start() {
-        host = HostTestSupport.startFresh(false);
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
+class AtmScreenTest extends HostTest {
     @Test
     void depositAndWithdrawMoveCurrencyBetweenInventoryAndBank() {
         HostTestSupport.run(host, "join alice", "op alice 2",

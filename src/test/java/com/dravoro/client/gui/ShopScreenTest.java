@@ -3,6 +3,7 @@ package com.dravoro.client.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dravoro.HostTest;
 import com.dravoro.HostTestSupport;
 import com.dravoro.shop.Shop;
 import com.dravoro.shop.ShopBuySound;
@@ -13,23 +14,13 @@ import com.dravoro.shop.ShopTheme;
 
 import java.util.List;
 
-import net.fabricmc.loader.impl.launch.StandInHost;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class ShopScreenTest {
-    private StandInHost host;
-
+class ShopScreenTest extends HostTest {
     @BeforeEach
     void start() {
-        host = HostTestSupport.startFresh(false);
         HostTestSupport.run(host, "join alice", "give minecraft:oak_sign", "setblock 0 64 0 minecraft:barrel", "use 0 64 0");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
     }
 
     private static Shop shop() {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dravoro.HostTest;
 import com.dravoro.HostTestSupport;
 import com.dravoro.storage.CurrencyDefinition;
 import com.dravoro.storage.CurrencyPermission;
@@ -12,28 +13,17 @@ import com.dravoro.storage.OrderManager;
 import java.util.EnumSet;
 import java.util.List;
 
-import net.fabricmc.loader.impl.launch.StandInHost;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Widget numbers are those of a resource-backed currency's admin screen (see the `screen` verb). */
-class TreasuryCurrencyAdminScreenTest {
+class TreasuryCurrencyAdminScreenTest extends HostTest {
     private final OrderManager orders = OrderManager.getInstance();
-    private StandInHost host;
-
     @BeforeEach
     void openAdminScreen() {
-        host = HostTestSupport.startFresh(false);
         HostTestSupport.run(host, "join bob", "join alice", "op alice 2",
             "/treasury currency create resource ABC \"Alpha Bucks\" \"minecraft:diamond\" 2",
             "give minecraft:diamond 20", "/treasury mint ABC 5", "hold 1", "/treasury", "click Manage Currency");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
     }
 
     private boolean screenShows(String line) {

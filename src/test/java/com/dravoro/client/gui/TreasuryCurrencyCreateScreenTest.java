@@ -3,29 +3,19 @@ package com.dravoro.client.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dravoro.HostTest;
 import com.dravoro.HostTestSupport;
 import com.dravoro.storage.CurrencyDefinition;
 import com.dravoro.storage.CurrencyDefinition.BackingType;
 import com.dravoro.storage.OrderManager;
 
-import net.fabricmc.loader.impl.launch.StandInHost;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class TreasuryCurrencyCreateScreenTest {
-    private StandInHost host;
-
+class TreasuryCurrencyCreateScreenTest extends HostTest {
     @BeforeEach
     void openCreateScreen() {
-        host = HostTestSupport.startFresh(false);
         HostTestSupport.run(host, "join alice", "op alice 2", "/treasury", "click Create Currency");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dravoro.client.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dravoro.HostTest;
 import com.dravoro.HostTestSupport;
 import com.dravoro.service.TreasuryService;
 import com.dravoro.storage.Order;
@@ -10,24 +11,9 @@ import com.dravoro.storage.OrderManager;
 
 import java.util.List;
 
-import net.fabricmc.loader.impl.launch.StandInHost;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class TreasuryDocumentScreenTest {
-    private StandInHost host;
-
-    @BeforeEach
-    void start() {
-        host = HostTestSupport.startFresh(false);
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
+class TreasuryDocumentScreenTest extends HostTest {
     @Test
     void approveAfterDelayAndDeclineNeedConfirmAndTheHeldOrder() throws InterruptedException {
         HostTestSupport.run(host, "join bob", "join alice", "op alice 2", "/treasury currency create demand ABC \"Abc Coin\"",

@@ -3,29 +3,15 @@ package com.dravoro.client.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dravoro.HostTest;
 import com.dravoro.HostTestSupport;
 import com.dravoro.storage.OrderManager;
 
 import java.util.List;
 
-import net.fabricmc.loader.impl.launch.StandInHost;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class TreasuryLedgerScreenTest {
-    private StandInHost host;
-
-    @BeforeEach
-    void start() {
-        host = HostTestSupport.startFresh(false);
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
+class TreasuryLedgerScreenTest extends HostTest {
     /** The order ids of the ledger rows the screen lists after the given lines. */
     private List<String> rows(String... lines) {
         return HostTestSupport.run(host, lines).stream()
