@@ -2,7 +2,7 @@
 set -euo pipefail
 # PostgreSQL for the storage tests (PostgresOrderStoreTest, OrderManagerLoadTest): a local server on
 # localhost:5432, user postgres with password postgres, database dravoro_test. Safe to run again,
-# and under set -euo pipefail (can stand alone as .ci/postgres.sh).
+# and called from .ci/run.
 if ! command -v pg_lsclusters >/dev/null 2>&1; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql
 fi
