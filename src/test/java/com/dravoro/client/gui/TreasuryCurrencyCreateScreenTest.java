@@ -32,7 +32,10 @@ class TreasuryCurrencyCreateScreenTest extends HostTest {
 
     @Test
     void resourceBackedCurrencyTakesASuggestedAssetAndARatioHeldWithinItsLimit() {
-        HostTestSupport.run(host, "click Resource Backed", "type 3 ABC", "type 4 Alpha Bucks", "type 5 minecraft:dia");
+        HostTestSupport.run(host, "click Resource Backed", "type 3 ABC", "type 4 Alpha Bucks", "type 5 minecraft:gold", "key down",
+            "key enter");
+        assertTrue(host.run("screen").contains("alice:   [5] edit box \"minecraft:gold_ingot\" active"));
+        host.run("type 5 minecraft:dia");
         assertTrue(host.run("screen").contains("alice:   [5] edit box \"minecraft:dia\" active focused suggestion \"mond\""));
 
         HostTestSupport.run(host, "key tab", "type 6 99999");

@@ -81,11 +81,9 @@ public abstract class Screen implements Renderable {
         return focused;
     }
 
+    /** Focuses the listener every time, also when it is already the focused child but lost its own focus. */
     public void setFocused(GuiEventListener listener) {
-        if (focused == listener) {
-            return;
-        }
-        if (focused != null) {
+        if (focused != null && focused != listener) {
             focused.setFocused(false);
         }
         if (listener != null) {
