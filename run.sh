@@ -3,7 +3,7 @@
 # --dedicated for a dedicated server, --run-dir <dir> (default ./run). Console verbs on stdin.
 set -euo pipefail
 cd "$(dirname "$0")"
-export JAVA_HOME="${JAVA_HOME:-/usr/lib/jvm/temurin-25-jdk-amd64}"
+export JAVA_HOME="${JAVA_HOME:-$(echo /usr/lib/jvm/temurin-25-jdk-*)}"
 if [ ! -f target/dravoro-host-agent.jar ] || [ ! -f target/classpath.txt ] \
    || [ -n "$(find src stubs pom.xml -newer target/dravoro-host-agent.jar -print -quit)" ]; then
   mvn -q -B -DskipTests package >&2
