@@ -9,7 +9,10 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import net.fabricmc.loader.impl.HostBridge;
 import net.fabricmc.loader.impl.launch.StandInHost;
+import net.minecraft.client.IntegratedClientHost;
+import net.minecraft.client.Minecraft;
 
 /**
  * Starts the mod in the stand-in host, as the README's start command does, in a fresh run dir.
@@ -33,6 +36,12 @@ public final class HostTestSupport {
             }
         }
         return StandInHost.start(RUN_DIR, dedicated);
+    }
+
+    /** Builds the acting player's open screen anew at the same size, as a resized window does. */
+    public static void reinitScreen(StandInHost host) {
+        Minecraft client = ((IntegratedClientHost) HostBridge.client).client(host.actingPlayer());
+        client.runClientAction(() -> client.screen.init(client, client.guiWidth(), client.guiHeight()));
     }
 
     /** Runs console lines in order and returns all that they printed. */

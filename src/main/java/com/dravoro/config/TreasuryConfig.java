@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class TreasuryConfig {
     /**
@@ -272,7 +274,7 @@ public final class TreasuryConfig {
         }
     }
 
-    public static void saveConfig() {
+    public static boolean saveConfig() {
         try {
             // Normalizing first keeps renderConfig from dereferencing a null section or null
             // engine.
@@ -288,8 +290,10 @@ public final class TreasuryConfig {
                     StandardOpenOption.CREATE,
                     StandardOpenOption.TRUNCATE_EXISTING
             );
+            return true;
         } catch (IOException e) {
             DravoRo.LOGGER.error("Failed to save config to {}", CONFIG_FILE, e);
+            return false;
         }
     }
 
@@ -306,9 +310,11 @@ public final class TreasuryConfig {
             // Gson returns null for an empty file. fromLegacy turns that into defaults.
             LegacyConfigData legacyData = GSON.fromJson(reader, LegacyConfigData.class);
             DATA = ConfigDataMapper.fromLegacy(legacyData);
-            saveConfig();
-            // The JSON file is deleted only after the YAML write, so the next start reads the YAML
-            // file instead of migrating again.
+            // The JSON file is deleted only after a successful YAML write, so the next start reads
+            // the YAML file instead of migrating again.
+            if (!saveConfig()) {
+                return false;
+            }
             Files.deleteIfExists(LEGACY_CONFIG_FILE);
             DravoRo.LOGGER.info("Migrated legacy config from {} to {}", LEGACY_CONFIG_FILE, CONFIG_FILE);
             return true;
@@ -634,11 +640,14 @@ public final class TreasuryConfig {
     }
 
     private static String unescapeDoubleQuotedValue(String value) {
-        return value
-                .replace("\\\"", "\"")
-                .replace("\\n", "\n")
-                .replace("\\t", "\t")
-                .replace("\\\\", "\\");
+        // One pass from the left, so an escaped backslash followed by n or t stays a backslash and
+        // a letter.
+        return Pattern.compile("\\\\([\"nt\\\\])").matcher(value).replaceAll(match -> Matcher.quoteReplacement(
+                switch (match.group(1)) {
+                    case "n" -> "\n";
+                    case "t" -> "\t";
+                    default -> match.group(1);
+                }));
     }
 
     private static void logMalformedYamlLine(Path path, int lineNumber, String rawLine) {

@@ -123,6 +123,9 @@ public final class CurrencyItemData {
         long legacyGeneration = readLegacyGeneration(tag);
         if (legacyGeneration > 0L) {
             // Migration calls readCurrencyId, which can write the stack itself before this write.
+            // The generation component is set first, so its resync reads it and does not come
+            // back here.
+            stack.set(ModDataComponents.CURRENCY_GENERATION, legacyGeneration);
             writeCurrencyData(stack, readCurrencyId(stack), legacyGeneration);
         }
         return legacyGeneration;

@@ -50,9 +50,10 @@ public abstract class AnvilMenuMixin extends ItemCombinerMenu {
         if (preview.isEmpty()) {
             return;
         }
-        // A ledger costs one level and consumes no extra material from the second slot.
+        // A ledger costs one level and consumes no extra material from the second slot: with no
+        // repair count, only a renaming result leaves that slot alone on take.
         repairItemCountCost = 0;
-        onlyRenaming = false;
+        onlyRenaming = true;
         cost.set(1);
         resultSlots.setItem(0, preview);
         // Pushes the new result and cost to the client before the vanilla path is cancelled.

@@ -2722,8 +2722,9 @@ public final class TreasuryService {
             );
 
             // The held stack is copied before shrinking, so any failed or colliding attempt can
-            // put back exactly what was held.
-            ItemStack originalStack = handItem.copy();
+            // put back exactly what was held. It is read from the hand each time, since a retry
+            // follows a restore that put a copy there.
+            ItemStack originalStack = holder.getMainHandItem().copy();
             shrinkHeldCurrency(holder, amount);
             OrderStore.DemandRedemptionResult result = OrderManager.getInstance().createDemandRedemptionClaim(order);
             if (result == OrderStore.DemandRedemptionResult.INSERTED) {
@@ -2794,7 +2795,7 @@ public final class TreasuryService {
             order.mintingOfficerName = holder.getGameProfile().name();
             order.executionTimestamp = System.currentTimeMillis();
 
-            ItemStack originalStack = handItem.copy();
+            ItemStack originalStack = holder.getMainHandItem().copy();
             shrinkHeldCurrency(holder, amount);
             OrderStore.ResourceRedemptionResult result = OrderManager.getInstance().recordResourceRedemption(order, payoutAmount);
             if (result == OrderStore.ResourceRedemptionResult.RECORDED) {

@@ -74,7 +74,11 @@ public final class ShopDisplayManager {
             return;
         }
 
-        ServerLevel level = actor.level();
+        // As in update, the level is the shop's stored dimension, not where the actor stands.
+        ServerLevel level = actor.level().getServer().getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(shop.location().dimension())));
+        if (level == null) {
+            return;
+        }
         clear(level, shop, shop.mutableDisplay());
     }
 

@@ -110,6 +110,9 @@ public final class ShopManager
         }
         catch(IOException | RuntimeException exception)
         {
+            // Saving stays off until the next load, so the file that failed to load is not
+            // overwritten with the shops read before the failure.
+            this.registryAccess = null;
             DravoRo.LOGGER.error("Failed to load DravoRo shops from {}", path, exception);
         }
     }

@@ -632,6 +632,10 @@ public final class ShopService {
             player.sendSystemMessage(Component.literal("You do not have permission to customize shops."));
             return false;
         }
+        if (visibleLength(customName) > MAX_DISPLAY_TEXT_LENGTH) {
+            player.sendSystemMessage(Component.literal("Custom shop name is too long."));
+            return false;
+        }
 
         ShopManager manager = ShopManager.getInstance();
         synchronized (manager) {

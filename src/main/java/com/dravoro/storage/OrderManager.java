@@ -62,12 +62,18 @@ public final class OrderManager {
         OrderStore configuredStore = this.createConfiguredStore(TreasuryConfig.DATA.storage.engine);
         configuredStore.open();
         // The SQLite-to-PostgreSQL copy runs before the legacy ledger import. Its failures
-        // propagate and abort the load, while legacy import failures are only logged.
-        if (configuredStore.engine() == StorageEngine.POSTGRESQL) {
-            autoMigrateSqliteToPostgresql((PostgresOrderStore) configuredStore);
+        // propagate and abort the load, closing the new store, while legacy import failures are
+        // only logged.
+        try {
+            if (configuredStore.engine() == StorageEngine.POSTGRESQL) {
+                autoMigrateSqliteToPostgresql((PostgresOrderStore) configuredStore);
+            }
+            this.migrateLegacyLedgerIfConfigured(configuredStore);
+            configuredStore.reconcileCurrencySupplies();
+        } catch (RuntimeException exception) {
+            configuredStore.close();
+            throw exception;
         }
-        this.migrateLegacyLedgerIfConfigured(configuredStore);
-        configuredStore.reconcileCurrencySupplies();
 
         this.activeStore = configuredStore;
         DravoRo.LOGGER.info(

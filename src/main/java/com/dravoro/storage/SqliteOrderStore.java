@@ -503,7 +503,7 @@ public class SqliteOrderStore implements OrderStore {
 
         grant.normalize();
 
-        String checkCurrencySql = "SELECT 1 FROM %s WHERE LOWER(currency_id) = LOWER(?)".formatted(CURRENCIES_TABLE_NAME);
+        String checkCurrencySql = "SELECT 1 FROM %s WHERE LOWER(currency_id) = LOWER(?) AND archived_at = 0".formatted(CURRENCIES_TABLE_NAME);
         // A repeat grant for the same currency and player keeps the row and replaces its name,
         // permissions and timestamp.
         String upsertSql = """
@@ -1695,6 +1695,24 @@ public class SqliteOrderStore implements OrderStore {
                     PRIMARY KEY (player_uuid, currency_id)
                 )
                 """.formatted(BANK_ACCOUNTS_TABLE_NAME, bigIntType()));
+            // CREATE TABLE IF NOT EXISTS leaves existing tables as they are, so columns added in
+            // later schema versions must be added here one by one for older database files. These
+            // calls run before the indexes and the normalization below, which read those columns.
+            ensureColumn(connection, ORDERS_TABLE_NAME, "delay_duration_millis", bigIntType() + " NOT NULL DEFAULT 0");
+            ensureColumn(connection, ORDERS_TABLE_NAME, "status", "TEXT NOT NULL DEFAULT 'pending'");
+            ensureColumn(connection, ORDERS_TABLE_NAME, "minting_officer_uuid", "TEXT NULL");
+            ensureColumn(connection, ORDERS_TABLE_NAME, "minting_officer_name", "TEXT NULL");
+            ensureColumn(connection, ORDERS_TABLE_NAME, "execution_timestamp", bigIntType() + " NOT NULL DEFAULT 0");
+            // Rows added this way get currency 'treasury' and type 'mint'. Those defaults are why
+            // removeUnusedLegacyCurrency keeps 'treasury' whenever any order references it.
+            ensureColumn(connection, ORDERS_TABLE_NAME, "currency_id", "TEXT NOT NULL DEFAULT 'treasury'");
+            ensureColumn(connection, ORDERS_TABLE_NAME, "order_type", "TEXT NOT NULL DEFAULT 'mint'");
+            ensureColumn(connection, CURRENCIES_TABLE_NAME, "holder_redeem_enabled", "INTEGER NOT NULL DEFAULT 0");
+            ensureColumn(connection, CURRENCIES_TABLE_NAME, "holder_mint_enabled", "INTEGER NOT NULL DEFAULT 0");
+            ensureColumn(connection, CURRENCIES_TABLE_NAME, "generation", bigIntType() + " NOT NULL DEFAULT 0");
+            ensureColumn(connection, CURRENCIES_TABLE_NAME, "active_ledger_instance_id", "TEXT NOT NULL DEFAULT ''");
+            ensureColumn(connection, CURRENCIES_TABLE_NAME, "active_ledger_created_at", bigIntType() + " NOT NULL DEFAULT 0");
+            ensureColumn(connection, CURRENCIES_TABLE_NAME, "archived_at", bigIntType() + " NOT NULL DEFAULT 0");
             // The timestamp and status indexes serve the newest-first listings.
             statement.execute("""
                 CREATE INDEX IF NOT EXISTS idx_%s_issue_timestamp
@@ -1722,24 +1740,6 @@ public class SqliteOrderStore implements OrderStore {
                 """.formatted(BANK_ACCOUNTS_TABLE_NAME, BANK_ACCOUNTS_TABLE_NAME));
         }
 
-        // CREATE TABLE IF NOT EXISTS leaves existing tables as they are, so columns added in later
-        // schema versions must be added here one by one for older database files. These calls run
-        // before the normalization below, which reads those columns.
-        ensureColumn(connection, ORDERS_TABLE_NAME, "delay_duration_millis", bigIntType() + " NOT NULL DEFAULT 0");
-        ensureColumn(connection, ORDERS_TABLE_NAME, "status", "TEXT NOT NULL DEFAULT 'pending'");
-        ensureColumn(connection, ORDERS_TABLE_NAME, "minting_officer_uuid", "TEXT NULL");
-        ensureColumn(connection, ORDERS_TABLE_NAME, "minting_officer_name", "TEXT NULL");
-        ensureColumn(connection, ORDERS_TABLE_NAME, "execution_timestamp", bigIntType() + " NOT NULL DEFAULT 0");
-        // Rows added this way get currency 'treasury' and type 'mint'. Those defaults are why
-        // removeUnusedLegacyCurrency keeps 'treasury' whenever any order references it.
-        ensureColumn(connection, ORDERS_TABLE_NAME, "currency_id", "TEXT NOT NULL DEFAULT 'treasury'");
-        ensureColumn(connection, ORDERS_TABLE_NAME, "order_type", "TEXT NOT NULL DEFAULT 'mint'");
-        ensureColumn(connection, CURRENCIES_TABLE_NAME, "holder_redeem_enabled", "INTEGER NOT NULL DEFAULT 0");
-        ensureColumn(connection, CURRENCIES_TABLE_NAME, "holder_mint_enabled", "INTEGER NOT NULL DEFAULT 0");
-        ensureColumn(connection, CURRENCIES_TABLE_NAME, "generation", bigIntType() + " NOT NULL DEFAULT 0");
-        ensureColumn(connection, CURRENCIES_TABLE_NAME, "active_ledger_instance_id", "TEXT NOT NULL DEFAULT ''");
-        ensureColumn(connection, CURRENCIES_TABLE_NAME, "active_ledger_created_at", bigIntType() + " NOT NULL DEFAULT 0");
-        ensureColumn(connection, CURRENCIES_TABLE_NAME, "archived_at", bigIntType() + " NOT NULL DEFAULT 0");
         // Normalization runs on every open, not only during upgrades. Values already in storage
         // form are rewritten to themselves.
         normalizeStoredStatusValues(connection);

@@ -58,6 +58,14 @@ class LedgerAndBarrelMixinTest extends HostTest {
     }
 
     @Test
+    void takingLedgerLeavesTheSecondSlotAlone() {
+        List<String> menu = HostTestSupport.run(host, "setblock 0 64 0 minecraft:anvil", "give minecraft:writable_book",
+                "give minecraft:diamond 3", "use 0 64 0", "slot 30", "slot 0", "slot 31", "slot 1", "rename ledger_ABC",
+                "xp 1", "slot 2", "menu");
+        assertTrue(menu.contains("slot 1: minecraft:diamond x3"), menu.toString());
+    }
+
+    @Test
     void nameOfCurrencyOwnedBySomeoneElseGivesNoLedger() {
         HostTestSupport.run(host, "join bob");
         List<String> menu = renameBookInAnvil();

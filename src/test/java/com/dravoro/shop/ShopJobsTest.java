@@ -9,8 +9,11 @@ import com.dravoro.HostTest;
 import com.dravoro.HostTestSupport;
 import com.dravoro.storage.OrderManager;
 
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import net.fabricmc.loader.impl.launch.StandInHost;
 import net.minecraft.world.item.ItemStack;
@@ -82,7 +85,7 @@ class ShopJobsTest extends HostTest {
     }
 
     @Test
-    void stopSavesShopsAndDatabaseAndNewStartLoadsThem() {
+    void stopSavesShopsAndDatabaseAndNewStartLoadsThem() throws IOException {
         openStockedShop();
         host.run("op alice 4");
         host.run("/treasury currency create demand GLD \"Gold Note\"");
@@ -93,5 +96,14 @@ class ShopJobsTest extends HostTest {
         assertEquals("Gold Note", OrderManager.getInstance().getCurrency("GLD").displayName);
         assertEquals(4, ShopManager.getInstance().getShop(AT).products().getFirst().getCount());
         assertTrue(HostTestSupport.run(host, "join bob", "use 0 64 0").contains("opened dravoro:shop \"alice's Shop\""));
+
+        // A file with an entry that cannot be read is left as it is by the next stop.
+        host.stop();
+        Path shops = HostTestSupport.RUN_DIR.resolve("config/dravoro/shops.json");
+        String broken = Files.readString(shops).replaceFirst("\\[", "[{\"owner_uuid\": \"" + UUID.randomUUID() + "\", \"products\": 5},");
+        Files.writeString(shops, broken);
+        host = StandInHost.start(HostTestSupport.RUN_DIR, false);
+        host.stop();
+        assertEquals(broken, Files.readString(shops));
     }
 }

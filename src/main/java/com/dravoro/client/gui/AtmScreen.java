@@ -99,7 +99,8 @@ public final class AtmScreen extends TreasuryFullPageScreen<AtmMenu> implements 
             .build());
 
         // Each row captures its own page-relative index. The currency it stands for is worked out
-        // at click time from the current page.
+        // at click time from the current page. The rows of an earlier init are dropped first.
+        this.currencyButtons.clear();
         for (int index = 0; index < this.visibleCurrencyCount; index++) {
             int relativeIndex = index;
             Button button = this.addRenderableWidget(Button.builder(

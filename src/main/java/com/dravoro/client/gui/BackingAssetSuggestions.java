@@ -229,9 +229,9 @@ final class BackingAssetSuggestions {
             return true;
         }
 
-        // The row is computed from the absolute y. The bounds check discards indices past the end
-        // of the list.
-        int row = ((int) mouseEvent.y() - dropdownTop()) / ROW_HEIGHT;
+        // The row is computed from the absolute y; the bottom edge pixel counts as the last visible
+        // row. The bounds check discards indices past the end of the list.
+        int row = Math.min(visibleRowCount() - 1, ((int) mouseEvent.y() - dropdownTop()) / ROW_HEIGHT);
         int suggestionIndex = this.scrollOffset + row;
         if (suggestionIndex >= 0 && suggestionIndex < this.suggestions.size()) {
             this.selectedIndex = suggestionIndex;

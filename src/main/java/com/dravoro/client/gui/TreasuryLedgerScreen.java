@@ -108,7 +108,9 @@ public class TreasuryLedgerScreen extends TreasuryFullPageScreen<TreasuryLedgerM
         });
 
         // A fixed pool of visibleEntryCount rows is built here. Scrolling only reassigns their
-        // entries, and rows without an entry are hidden.
+        // entries, and rows without an entry are hidden. The rows of an earlier init are dropped
+        // first.
+        this.entryWidgets.clear();
         for (int i = 0; i < this.visibleEntryCount; i++) {
             LedgerEntryWidget widget = this.addRenderableWidget(new LedgerEntryWidget(
                     this.leftPos + contentLeft(),
@@ -435,7 +437,7 @@ public class TreasuryLedgerScreen extends TreasuryFullPageScreen<TreasuryLedgerM
     private static int getEntryAccent(LedgerEntrySummary summary) {
         // Status must be non-null. Matching ignores case, and anything other than approved,
         // declined or cancelled, including unknown states, gets the pending colour.
-        return switch (summary.status().toUpperCase()) {
+        return switch (summary.status().toUpperCase(Locale.ROOT)) {
             case "APPROVED" -> APPROVED_ACCENT;
             case "DECLINED", "CANCELLED" -> DECLINED_ACCENT;
             default -> PENDING_ACCENT;

@@ -27,4 +27,16 @@ class AtmScreenTest extends HostTest {
         assertEquals(1, OrderManager.getInstance().getBankBalance(alice, "ABC"));
         assertTrue(host.run("screen").contains("alice:   text Carried amount: 9"));
     }
+
+    @Test
+    void resizedScreenLabelsEachRowWithTheCurrencyItSelects() {
+        HostTestSupport.run(host, "join alice", "op alice 2",
+            "/treasury currency create resource ABC \"Alpha Bucks\" \"minecraft:diamond\" 1",
+            "/treasury currency create resource DEF \"Delta Bucks\" \"minecraft:emerald\" 1",
+            "give minecraft:diamond 1", "/treasury mint ABC 1", "give minecraft:emerald 1", "/treasury mint DEF 1",
+            "setblock 0 64 0 dravoro:atm", "use 0 64 0");
+        HostTestSupport.reinitScreen(host);
+
+        assertTrue(HostTestSupport.run(host, "click Delta Bucks", "screen").contains("alice:   text Delta Bucks (DEF)"));
+    }
 }

@@ -29,6 +29,9 @@ class TreasuryLedgerScreenTest extends HostTest {
         String pending = OrderManager.getInstance().listOrdersNewestFirst().getFirst().orderId;
 
         assertEquals(List.of(pending, approved), rows("/treasury", "click Mint Desk", "click Ledger", "screen"));
+        // A resized window builds the rows anew.
+        HostTestSupport.reinitScreen(host);
+        assertEquals(List.of(pending, approved), rows("screen"));
         assertEquals(List.of(approved), rows("click Approved", "screen"));
         assertEquals(List.of(), rows("click Declined", "screen"));
         assertEquals(List.of(pending), rows("click Pending", "screen"));

@@ -61,15 +61,15 @@ public class AnvilMenu extends ItemCombinerMenu {
         if (!player.hasInfiniteMaterials()) {
             player.giveExperienceLevels(-cost.get());
         }
-        inputSlots.setItem(0, ItemStack.EMPTY);
         ItemStack addition = inputSlots.getItem(1);
         if (repairItemCountCost > 0 && !addition.isEmpty() && addition.getCount() > repairItemCountCost) {
             addition.shrink(repairItemCountCost);
             inputSlots.setItem(1, addition);
-        } else {
+        } else if (repairItemCountCost > 0 || !onlyRenaming) {
             inputSlots.setItem(1, ItemStack.EMPTY);
         }
         cost.set(0);
+        inputSlots.setItem(0, ItemStack.EMPTY);
     }
 
     /** The client's rename box: sets the name and recomputes the result. */
