@@ -2705,6 +2705,9 @@ public final class TreasuryService {
             int amount,
             String description
     ) {
+        // The held stack is copied once before shrinking, and each failed or colliding attempt
+        // puts back a fresh copy of it, so a retry starts again from exactly what was held.
+        ItemStack originalStack = handItem.copy();
         for (int attempt = 0; attempt < ORDER_ID_INSERT_ATTEMPTS; attempt++) {
             String orderId = generateOrderId();
             Order order = new Order(
@@ -2721,10 +2724,6 @@ public final class TreasuryService {
                     0L
             );
 
-            // The held stack is copied before shrinking, so any failed or colliding attempt can
-            // put back exactly what was held. It is read from the hand each time, since a retry
-            // follows a restore that put a copy there.
-            ItemStack originalStack = holder.getMainHandItem().copy();
             shrinkHeldCurrency(holder, amount);
             OrderStore.DemandRedemptionResult result = OrderManager.getInstance().createDemandRedemptionClaim(order);
             if (result == OrderStore.DemandRedemptionResult.INSERTED) {
@@ -2735,7 +2734,7 @@ public final class TreasuryService {
                 );
             }
 
-            restoreHeldItem(holder, originalStack);
+            restoreHeldItem(holder, originalStack.copy());
             if (result == OrderStore.DemandRedemptionResult.DUPLICATE_ID) {
                 continue;
             }
@@ -2774,6 +2773,7 @@ public final class TreasuryService {
             );
         }
 
+        ItemStack originalStack = handItem.copy();
         for (int attempt = 0; attempt < ORDER_ID_INSERT_ATTEMPTS; attempt++) {
             String orderId = generateOrderId();
             Order order = new Order(
@@ -2795,7 +2795,6 @@ public final class TreasuryService {
             order.mintingOfficerName = holder.getGameProfile().name();
             order.executionTimestamp = System.currentTimeMillis();
 
-            ItemStack originalStack = holder.getMainHandItem().copy();
             shrinkHeldCurrency(holder, amount);
             OrderStore.ResourceRedemptionResult result = OrderManager.getInstance().recordResourceRedemption(order, payoutAmount);
             if (result == OrderStore.ResourceRedemptionResult.RECORDED) {
@@ -2814,7 +2813,7 @@ public final class TreasuryService {
                 );
             }
 
-            restoreHeldItem(holder, originalStack);
+            restoreHeldItem(holder, originalStack.copy());
             if (result == OrderStore.ResourceRedemptionResult.DUPLICATE_ID) {
                 continue;
             }
