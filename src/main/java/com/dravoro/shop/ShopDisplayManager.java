@@ -75,7 +75,7 @@ public final class ShopDisplayManager {
         }
 
         // As in update, the level is the shop's stored dimension, not where the actor stands.
-        ServerLevel level = actor.level().getServer().getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(shop.location().dimension())));
+        ServerLevel level = ShopService.resolveLevel(actor, shop.location());
         if (level == null) {
             return;
         }

@@ -1441,7 +1441,7 @@ public final class ShopService {
      * A malformed dimension id makes parsing throw, and that is turned into null. Callers treat
      * null as the shop being unreachable.
      */
-    private static ServerLevel resolveLevel(ServerPlayer player, ShopLocation location) {
+    static ServerLevel resolveLevel(ServerPlayer player, ShopLocation location) {
         try {
             ResourceKey<Level> key = ResourceKey.create(
                     Registries.DIMENSION,
