@@ -21,6 +21,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.PlayerSkin;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Drop-down of player names for an EditBox, built from the connection's online players plus a list
@@ -103,9 +104,9 @@ final class PlayerNameSuggestions {
       int left = this.dropdownLeft() - originX;
       int top = this.dropdownTop() - originY;
       int width = this.dropdownWidth();
-      int height = visibleRowCount * 18;
-      graphics.fill(left, top, left + width, top + height, -15263723);
-      graphics.outline(left, top, width, height, -7701928);
+      int height = visibleRowCount * ROW_HEIGHT;
+      graphics.fill(left, top, left + width, top + height, DROPDOWN_FILL);
+      graphics.outline(left, top, width, height, DROPDOWN_BORDER);
 
       for (int row = 0; row < visibleRowCount; row++) {
          int suggestionIndex = this.scrollOffset + row;
@@ -114,13 +115,13 @@ final class PlayerNameSuggestions {
          }
 
          PlayerNameSuggestions.PlayerSuggestion suggestion = this.suggestions.get(suggestionIndex);
-         int rowTop = top + row * 18;
+         int rowTop = top + row * ROW_HEIGHT;
          boolean hovered = this.isMouseOverRow(mouseX, mouseY, row);
          boolean selected = suggestionIndex == this.selectedIndex;
-         int fillColor = selected || hovered ? -10070734 : -14671331;
-         int textColor = selected || hovered ? -3132 : -724766;
-         graphics.fill(left + 1, rowTop + 1, left + width - 1, rowTop + 18, fillColor);
-         PlayerFaceExtractor.extractRenderState(graphics, suggestion.skin(), left + 3, rowTop + 2, 14);
+         int fillColor = selected || hovered ? DROPDOWN_ROW_HOVER : DROPDOWN_ROW_FILL;
+         int textColor = selected || hovered ? DROPDOWN_SELECTED_TEXT : DROPDOWN_TEXT;
+         graphics.fill(left + 1, rowTop + 1, left + width - 1, rowTop + ROW_HEIGHT, fillColor);
+         PlayerFaceExtractor.extractRenderState(graphics, suggestion.skin(), left + 3, rowTop + 2, FACE_SIZE);
          // The face sits at left+3 and is 14 wide, so it ends at left+17. Text starts at left+23
          // and may use width-26 pixels.
          graphics.text(font, Component.literal(trimToWidth(font, suggestion.username(), width - 26)), left + 23, rowTop + 5, textColor, false);
@@ -136,14 +137,14 @@ final class PlayerNameSuggestions {
 
       switch (keyEvent.key()) {
          // These three codes apply the current selection. The next two step it by +1 and -1.
-         case 257:
-         case 258:
-         case 335:
+         case GLFW.GLFW_KEY_ENTER:
+         case GLFW.GLFW_KEY_TAB:
+         case GLFW.GLFW_KEY_KP_ENTER:
             return this.applySelectedSuggestion();
-         case 264:
+         case GLFW.GLFW_KEY_DOWN:
             this.moveSelection(1);
             return true;
-         case 265:
+         case GLFW.GLFW_KEY_UP:
             this.moveSelection(-1);
             return true;
          default:
@@ -170,7 +171,7 @@ final class PlayerNameSuggestions {
       }
 
       // The click is consumed anywhere over the drop-down, even when the row has no entry.
-      int row = ((int)mouseEvent.y() - this.dropdownTop()) / 18;
+      int row = ((int)mouseEvent.y() - this.dropdownTop()) / ROW_HEIGHT;
       int suggestionIndex = this.scrollOffset + row;
       if (suggestionIndex >= 0 && suggestionIndex < this.suggestions.size()) {
          this.selectedIndex = suggestionIndex;
@@ -236,7 +237,7 @@ final class PlayerNameSuggestions {
       Set<String> processedNames = new HashSet<>();
       List<PlayerNameSuggestions.PlayerSuggestion> resultList = new ArrayList<>();
 
-      // 1. Add Online Players
+      // Add Online Players
       minecraft.getConnection()
          .getOnlinePlayers()
          .stream()
@@ -250,7 +251,7 @@ final class PlayerNameSuggestions {
             }
          });
 
-      // 2. Add Known/Offline Players
+      // Add Known/Offline Players
       for (PlayerProfile profile : this.knownOfflinePlayers) {
          if (profile != null && profile.name() != null && !profile.name().isBlank()) {
             String name = profile.name().trim();
@@ -373,7 +374,7 @@ final class PlayerNameSuggestions {
    }
 
    private int dropdownLeft() {
-      return this.field.getX() - 2;
+      return this.field.getX() - FIELD_BOX_SIDE_PADDING;
    }
 
    private int dropdownTop() {
@@ -390,13 +391,13 @@ final class PlayerNameSuggestions {
    private boolean isMouseOverDropdown(double mouseX, double mouseY) {
       int left = this.dropdownLeft();
       int top = this.dropdownTop();
-      return mouseX >= left && mouseX <= left + this.dropdownWidth() && mouseY >= top && mouseY <= top + this.visibleRowCount() * 18;
+      return mouseX >= left && mouseX <= left + this.dropdownWidth() && mouseY >= top && mouseY <= top + this.visibleRowCount() * ROW_HEIGHT;
    }
 
    private boolean isMouseOverRow(int mouseX, int mouseY, int row) {
       int left = this.dropdownLeft();
-      int top = this.dropdownTop() + row * 18;
-      return mouseX >= left && mouseX <= left + this.dropdownWidth() && mouseY >= top && mouseY <= top + 18;
+      int top = this.dropdownTop() + row * ROW_HEIGHT;
+      return mouseX >= left && mouseX <= left + this.dropdownWidth() && mouseY >= top && mouseY <= top + ROW_HEIGHT;
    }
 
    private static String trimToWidth(Font font, String text, int maxWidth) {

@@ -170,7 +170,7 @@ public final class ShopScreen extends TreasuryFullPageScreen<ShopMenu> {
 				if (this.menu.data().canToggleAdminShop()) {
 					addToggleButton("Unlimited", 2, 11, this.menu.data().adminShop());
 				}
-				// Grid slot 6 is column 0, row 3. This places it left of the toggle rows 0 to 2.
+				// Grid slot 6 is column 0, row 3. This places it below the toggle rows 0 to 2.
 				addActionButton("Delete Shop", 6, 9);
 			}
 			default -> {
@@ -203,7 +203,7 @@ public final class ShopScreen extends TreasuryFullPageScreen<ShopMenu> {
 			// addTextField places the box 3 pixels below the requested top. Subtracting 3 recovers
 			// that top, and +2 is the preview inset.
 			int iconY = this.displayItemField.getY() - 3 + 2;
-			TreasuryScreenStyle.drawInputPreviewBox(graphics, iconX, iconY, 16, 0xFF8A7A58);
+			TreasuryScreenStyle.drawInputPreviewBox(graphics, iconX, iconY, 16, TreasuryScreenStyle.FIELD_BORDER);
 			// The icon follows the live field text, so it changes as the user types. Nothing is
 			// drawn when the id does not resolve to an item.
 			net.minecraft.world.item.ItemStack icon = TreasuryScreenStyle.resolveBackingAsset(this.displayItemField.getValue());
@@ -269,19 +269,19 @@ public final class ShopScreen extends TreasuryFullPageScreen<ShopMenu> {
 		// When a back button is present, the title starts at 38. This clears the button, which
 		// spans 16 to 30.
 		int headerLeft = hasBackButton() ? STOCK_SLOT_LEFT : 18;
-		graphics.text(this.font, this.title, headerLeft, headerTitleY(), 0xFFFFF3C4, false);
+		graphics.text(this.font, this.title, headerLeft, headerTitleY(), TreasuryScreenStyle.TITLE, false);
 		if (isSelectionMode()) {
-			graphics.text(this.font, Component.literal(selectionState()), LEFT_PANEL_LEFT, SUBMENU_SECTION_Y, 0xFFFFD26A, false);
+			graphics.text(this.font, Component.literal(selectionState()), LEFT_PANEL_LEFT, SUBMENU_SECTION_Y, TreasuryScreenStyle.SECTION, false);
 			if (this.menu.mode() == ShopMenuMode.THEME_SELECT) {
 				drawThemePreviewSwatches(graphics);
 			}
 			if (this.menu.mode() == ShopMenuMode.SOUND_SELECT) {
-				graphics.text(this.font, Component.literal("Buy Sound"), LEFT_PANEL_LEFT, 76, 0xFFC9C0AD, false);
-				graphics.text(this.font, Component.literal("Sell Sound"), SOUND_PICKER_SECOND_LEFT, 76, 0xFFC9C0AD, false);
+				graphics.text(this.font, Component.literal("Buy Sound"), LEFT_PANEL_LEFT, 76, TreasuryScreenStyle.LABEL, false);
+				graphics.text(this.font, Component.literal("Sell Sound"), SOUND_PICKER_SECOND_LEFT, 76, TreasuryScreenStyle.LABEL, false);
 			}
 			if (isMaterialSelectionMode()) {
-				graphics.text(this.font, Component.literal("Item ID"), LEFT_PANEL_LEFT, 72, 0xFFC9C0AD, false);
-				graphics.text(this.font, Component.literal("Quick Presets"), LEFT_PANEL_LEFT, 132, 0xFFC9C0AD, false);
+				graphics.text(this.font, Component.literal("Item ID"), LEFT_PANEL_LEFT, 72, TreasuryScreenStyle.LABEL, false);
+				graphics.text(this.font, Component.literal("Quick Presets"), LEFT_PANEL_LEFT, 132, TreasuryScreenStyle.LABEL, false);
 				if (this.displayItemSuggestions != null) {
 					// Suggestions receive leftPos/topPos because label positions here are relative
 					// to the screen corner.
@@ -292,56 +292,56 @@ public final class ShopScreen extends TreasuryFullPageScreen<ShopMenu> {
 		}
 		switch (this.menu.mode()) {
 			case STOCK -> {
-				graphics.text(this.font, Component.literal("Stock"), STOCK_SLOT_LEFT, STOCK_SLOT_TOP - STOCK_LABEL_GAP, 0xFFFFD26A, false);
-				graphics.text(this.font, Component.literal("Inventory"), STOCK_SLOT_LEFT, STOCK_INVENTORY_SLOT_TOP - STOCK_LABEL_GAP, 0xFFC9C0AD, false);
+				graphics.text(this.font, Component.literal("Stock"), STOCK_SLOT_LEFT, STOCK_SLOT_TOP - STOCK_LABEL_GAP, TreasuryScreenStyle.SECTION, false);
+				graphics.text(this.font, Component.literal("Inventory"), STOCK_SLOT_LEFT, STOCK_INVENTORY_SLOT_TOP - STOCK_LABEL_GAP, TreasuryScreenStyle.LABEL, false);
 			}
 			case TEXT_SETTINGS -> {
-				graphics.text(this.font, Component.literal("Text Settings"), LEFT_PANEL_LEFT, SUBMENU_SECTION_Y, 0xFFFFD26A, false);
+				graphics.text(this.font, Component.literal("Text Settings"), LEFT_PANEL_LEFT, SUBMENU_SECTION_Y, TreasuryScreenStyle.SECTION, false);
 				drawTextPreview(graphics);
-				graphics.text(this.font, Component.literal("Shop Name"), ACTION_LEFT, 66, 0xFFC9C0AD, false);
-				graphics.text(this.font, Component.literal("Sale Text"), ACTION_LEFT, 104, 0xFFC9C0AD, false);
+				graphics.text(this.font, Component.literal("Shop Name"), ACTION_LEFT, 66, TreasuryScreenStyle.LABEL, false);
+				graphics.text(this.font, Component.literal("Sale Text"), ACTION_LEFT, 104, TreasuryScreenStyle.LABEL, false);
 			}
 			case APPEARANCE_SETTINGS -> {
-				graphics.text(this.font, Component.literal("Appearance"), LEFT_PANEL_LEFT, SUBMENU_SECTION_Y, 0xFFFFD26A, false);
-				graphics.text(this.font, Component.literal("Theme"), LEFT_PANEL_LEFT, 74, 0xFFC9C0AD, false);
-				graphics.text(this.font, Component.literal(titleCase(this.menu.data().themeId())), LEFT_PANEL_LEFT, 86, 0xFFF4F0E2, false);
-				graphics.text(this.font, Component.literal("Buy Sound"), LEFT_PANEL_LEFT, 108, 0xFFC9C0AD, false);
-				graphics.text(this.font, Component.literal(titleCase(this.menu.data().buySoundId())), LEFT_PANEL_LEFT, 120, 0xFFF4F0E2, false);
-				graphics.text(this.font, Component.literal("Sell Sound"), LEFT_PANEL_LEFT, 142, 0xFFC9C0AD, false);
-				graphics.text(this.font, Component.literal(titleCase(this.menu.data().sellSoundId())), LEFT_PANEL_LEFT, 154, 0xFFF4F0E2, false);
+				graphics.text(this.font, Component.literal("Appearance"), LEFT_PANEL_LEFT, SUBMENU_SECTION_Y, TreasuryScreenStyle.SECTION, false);
+				graphics.text(this.font, Component.literal("Theme"), LEFT_PANEL_LEFT, 74, TreasuryScreenStyle.LABEL, false);
+				graphics.text(this.font, Component.literal(titleCase(this.menu.data().themeId())), LEFT_PANEL_LEFT, 86, TreasuryScreenStyle.BODY, false);
+				graphics.text(this.font, Component.literal("Buy Sound"), LEFT_PANEL_LEFT, 108, TreasuryScreenStyle.LABEL, false);
+				graphics.text(this.font, Component.literal(titleCase(this.menu.data().buySoundId())), LEFT_PANEL_LEFT, 120, TreasuryScreenStyle.BODY, false);
+				graphics.text(this.font, Component.literal("Sell Sound"), LEFT_PANEL_LEFT, 142, TreasuryScreenStyle.LABEL, false);
+				graphics.text(this.font, Component.literal(titleCase(this.menu.data().sellSoundId())), LEFT_PANEL_LEFT, 154, TreasuryScreenStyle.BODY, false);
 			}
 			case DISPLAY_SETTINGS -> {
-				graphics.text(this.font, Component.literal("Display Settings"), LEFT_PANEL_LEFT, SUBMENU_SECTION_Y, 0xFFFFD26A, false);
-				graphics.text(this.font, Component.literal("Mode"), LEFT_PANEL_LEFT, 74, 0xFFC9C0AD, false);
-				graphics.text(this.font, Component.literal(displayModeSummary()), LEFT_PANEL_LEFT, 86, 0xFFF4F0E2, false);
+				graphics.text(this.font, Component.literal("Display Settings"), LEFT_PANEL_LEFT, SUBMENU_SECTION_Y, TreasuryScreenStyle.SECTION, false);
+				graphics.text(this.font, Component.literal("Mode"), LEFT_PANEL_LEFT, 74, TreasuryScreenStyle.LABEL, false);
+				graphics.text(this.font, Component.literal(displayModeSummary()), LEFT_PANEL_LEFT, 86, TreasuryScreenStyle.BODY, false);
 				drawToggleLabel(graphics, "Display Mode", 0);
 				if (displayType() == ShopDisplayType.GLASS) {
-					graphics.text(this.font, Component.literal("Glass"), LEFT_PANEL_LEFT, 108, 0xFFC9C0AD, false);
+					graphics.text(this.font, Component.literal("Glass"), LEFT_PANEL_LEFT, 108, TreasuryScreenStyle.LABEL, false);
 					// The text moves 20 pixels right only when the icon is drawn. The trim width
 					// shrinks by the same amount, so the text still ends within
 					// LEFT_PANEL_TEXT_WIDTH.
 					int glassTextX = LEFT_PANEL_LEFT + (TreasuryScreenStyle.resolveBackingAsset(this.menu.data().glassBlockId()).isEmpty() ? 0 : 20);
-					graphics.text(this.font, Component.literal(TreasuryScreenStyle.trimToWidth(this.font, shortId(this.menu.data().glassBlockId()), LEFT_PANEL_TEXT_WIDTH - (glassTextX - LEFT_PANEL_LEFT))), glassTextX, 120, 0xFFF4F0E2, false);
-					graphics.text(this.font, Component.literal("Base"), LEFT_PANEL_LEFT, 142, 0xFFC9C0AD, false);
+					graphics.text(this.font, Component.literal(TreasuryScreenStyle.trimToWidth(this.font, shortId(this.menu.data().glassBlockId()), LEFT_PANEL_TEXT_WIDTH - (glassTextX - LEFT_PANEL_LEFT))), glassTextX, 120, TreasuryScreenStyle.BODY, false);
+					graphics.text(this.font, Component.literal("Base"), LEFT_PANEL_LEFT, 142, TreasuryScreenStyle.LABEL, false);
 					int baseTextX = LEFT_PANEL_LEFT + (TreasuryScreenStyle.resolveBackingAsset(this.menu.data().baseBlockId()).isEmpty() ? 0 : 20);
-					graphics.text(this.font, Component.literal(TreasuryScreenStyle.trimToWidth(this.font, shortId(this.menu.data().baseBlockId()), LEFT_PANEL_TEXT_WIDTH - (baseTextX - LEFT_PANEL_LEFT))), baseTextX, 154, 0xFFF4F0E2, false);
+					graphics.text(this.font, Component.literal(TreasuryScreenStyle.trimToWidth(this.font, shortId(this.menu.data().baseBlockId()), LEFT_PANEL_TEXT_WIDTH - (baseTextX - LEFT_PANEL_LEFT))), baseTextX, 154, TreasuryScreenStyle.BODY, false);
 					drawToggleLabel(graphics, "Display Light", 2);
 				} else if (displayType() == ShopDisplayType.FRAME) {
-					graphics.text(this.font, Component.literal("Frame"), LEFT_PANEL_LEFT, 108, 0xFFC9C0AD, false);
+					graphics.text(this.font, Component.literal("Frame"), LEFT_PANEL_LEFT, 108, TreasuryScreenStyle.LABEL, false);
 					int frameTextX = LEFT_PANEL_LEFT + (TreasuryScreenStyle.resolveBackingAsset(this.menu.data().frameBlockId()).isEmpty() ? 0 : 20);
-					graphics.text(this.font, Component.literal(TreasuryScreenStyle.trimToWidth(this.font, shortId(this.menu.data().frameBlockId()), LEFT_PANEL_TEXT_WIDTH - (frameTextX - LEFT_PANEL_LEFT))), frameTextX, 120, 0xFFF4F0E2, false);
-					graphics.text(this.font, Component.literal("Item Position"), LEFT_PANEL_LEFT, 142, 0xFFC9C0AD, false);
-					graphics.text(this.font, Component.literal(this.menu.data().displayMovedToTop() ? "Top" : "Center"), LEFT_PANEL_LEFT, 154, 0xFFF4F0E2, false);
+					graphics.text(this.font, Component.literal(TreasuryScreenStyle.trimToWidth(this.font, shortId(this.menu.data().frameBlockId()), LEFT_PANEL_TEXT_WIDTH - (frameTextX - LEFT_PANEL_LEFT))), frameTextX, 120, TreasuryScreenStyle.BODY, false);
+					graphics.text(this.font, Component.literal("Item Position"), LEFT_PANEL_LEFT, 142, TreasuryScreenStyle.LABEL, false);
+					graphics.text(this.font, Component.literal(this.menu.data().displayMovedToTop() ? "Top" : "Center"), LEFT_PANEL_LEFT, 154, TreasuryScreenStyle.BODY, false);
 					drawToggleLabel(graphics, "Item Position", 2);
 					drawToggleLabel(graphics, "Display Light", 3);
 				}
 			}
 			case OPTIONS_SETTINGS -> {
-				graphics.text(this.font, Component.literal("Shop Options"), LEFT_PANEL_LEFT, SUBMENU_SECTION_Y, 0xFFFFD26A, false);
+				graphics.text(this.font, Component.literal("Shop Options"), LEFT_PANEL_LEFT, SUBMENU_SECTION_Y, TreasuryScreenStyle.SECTION, false);
 				String summary = this.menu.data().canToggleAdminShop()
 					? "Buy alerts, stock warnings, and unlimited stock."
 					: "Buy alerts and stock warnings.";
-				graphics.textWithWordWrap(this.font, Component.literal(summary), LEFT_PANEL_LEFT, 76, LEFT_PANEL_TEXT_WIDTH, 0xFFF4F0E2);
+				graphics.textWithWordWrap(this.font, Component.literal(summary), LEFT_PANEL_LEFT, 76, LEFT_PANEL_TEXT_WIDTH, TreasuryScreenStyle.BODY);
 				drawToggleLabel(graphics, "Notifications", 0);
 				drawToggleLabel(graphics, "Stock Warnings", 1);
 				if (this.menu.data().canToggleAdminShop()) {
@@ -349,15 +349,15 @@ public final class ShopScreen extends TreasuryFullPageScreen<ShopMenu> {
 				}
 			}
 			default -> {
-				graphics.text(this.font, Component.literal(sellGridLabel()), SELL_LABEL_LEFT, TRADE_LABEL_Y, 0xFFFFD26A, false);
-				graphics.text(this.font, Component.literal(buyGridLabel()), BUY_LABEL_LEFT, TRADE_LABEL_Y, 0xFFFFD26A, false);
-				graphics.text(this.font, Component.literal("Items"), ITEMS_LABEL_LEFT, TRADE_LABEL_Y, 0xFFFFD26A, false);
-				graphics.text(this.font, Component.literal("Inventory"), INVENTORY_LABEL_X, INVENTORY_LABEL_Y, 0xFFC9C0AD, false);
+				graphics.text(this.font, Component.literal(sellGridLabel()), SELL_LABEL_LEFT, TRADE_LABEL_Y, TreasuryScreenStyle.SECTION, false);
+				graphics.text(this.font, Component.literal(buyGridLabel()), BUY_LABEL_LEFT, TRADE_LABEL_Y, TreasuryScreenStyle.SECTION, false);
+				graphics.text(this.font, Component.literal("Items"), ITEMS_LABEL_LEFT, TRADE_LABEL_Y, TreasuryScreenStyle.SECTION, false);
+				graphics.text(this.font, Component.literal("Inventory"), INVENTORY_LABEL_X, INVENTORY_LABEL_Y, TreasuryScreenStyle.LABEL, false);
 			}
 		}
 		if (this.menu.mode() != ShopMenuMode.STOCK) {
 			// STOCK has no action buttons, so it gets no heading.
-			graphics.text(this.font, Component.literal("Actions"), actionsLabelX(), actionsLabelY(), 0xFFFFD26A, false);
+			graphics.text(this.font, Component.literal("Actions"), actionsLabelX(), actionsLabelY(), TreasuryScreenStyle.SECTION, false);
 		}
 	}
 
@@ -477,10 +477,8 @@ public final class ShopScreen extends TreasuryFullPageScreen<ShopMenu> {
 	}
 
 	private void addMaterialButtons(String[] options, String selectedId, int baseId) {
-		int visualRow = 0;
 		for (int i = 0; i < options.length; i++) {
-			// visualRow equals i here, so each button sits at grid position i.
-			addPickerButtonAtTop(selectedLabel(options[i], selectedId), visualRow++, baseId + i, MATERIAL_PRESET_TOP);
+			addPickerButtonAtTop(selectedLabel(options[i], selectedId), i, baseId + i, MATERIAL_PRESET_TOP);
 		}
 	}
 
@@ -606,12 +604,12 @@ public final class ShopScreen extends TreasuryFullPageScreen<ShopMenu> {
 	}
 
 	private void drawTextPreview(GuiGraphicsExtractor graphics) {
-		graphics.text(this.font, Component.literal("Shop Name Result"), LEFT_PANEL_LEFT, 76, 0xFFC9C0AD, false);
+		graphics.text(this.font, Component.literal("Shop Name Result"), LEFT_PANEL_LEFT, 76, TreasuryScreenStyle.LABEL, false);
 		graphics.textWithWordWrap(this.font, previewComponent(this.customNameField, Component.literal("Default shop name")),
-			LEFT_PANEL_LEFT, 90, LEFT_PANEL_TEXT_WIDTH, 0xFFF4F0E2);
-		graphics.text(this.font, Component.literal("Sale Text Result"), LEFT_PANEL_LEFT, 134, 0xFFC9C0AD, false);
+			LEFT_PANEL_LEFT, 90, LEFT_PANEL_TEXT_WIDTH, TreasuryScreenStyle.BODY);
+		graphics.text(this.font, Component.literal("Sale Text Result"), LEFT_PANEL_LEFT, 134, TreasuryScreenStyle.LABEL, false);
 		graphics.textWithWordWrap(this.font, previewComponent(this.saleTextField, Component.literal("No sale text")),
-			LEFT_PANEL_LEFT, 148, LEFT_PANEL_TEXT_WIDTH, 0xFFF4F0E2);
+			LEFT_PANEL_LEFT, 148, LEFT_PANEL_TEXT_WIDTH, TreasuryScreenStyle.BODY);
 	}
 
 	private Component previewComponent(EditBox field, Component fallback) {
@@ -748,7 +746,7 @@ public final class ShopScreen extends TreasuryFullPageScreen<ShopMenu> {
 		int x = ACTION_LEFT;
 		// +6 vertically centres the label text on a toggle in the same row.
 		int y = actionTop() + row * BUTTON_STEP + 6;
-		graphics.text(this.font, Component.literal(label), x, y, 0xFFC9C0AD, false);
+		graphics.text(this.font, Component.literal(label), x, y, TreasuryScreenStyle.LABEL, false);
 	}
 
 	private ShopDisplayType displayType() {

@@ -15,6 +15,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
+import org.lwjgl.glfw.GLFW;
 
 public final class TreasuryCommandCenterScreen extends TreasuryFullPageScreen<TreasuryCommandCenterMenu> {
     private static final int ROW_HEIGHT = 34;
@@ -150,8 +151,8 @@ public final class TreasuryCommandCenterScreen extends TreasuryFullPageScreen<Tr
     }
 
     private int maxScroll() {
-        // Offset of the first shown row. For example, 10 matches with 4 rows gives 6; 3 matches
-        // gives 0.
+        // Largest offset of the first shown row. For example, 10 matches with 4 rows gives 6; 3
+        // matches gives 0.
         return Math.max(0, this.filteredCurrencies.size() - this.visibleCurrencyCount);
     }
 
@@ -336,7 +337,7 @@ public final class TreasuryCommandCenterScreen extends TreasuryFullPageScreen<Tr
         }
         // The hit zone runs 3 pixels left of the drawn 3-pixel bar and 8 pixels wide, which is
         // easier to grab than the bar itself.
-        double scrollbarX = (double)(this.leftPos + this.contentRight() - 6 - 3);
+        double scrollbarX = this.leftPos + this.contentRight() - 6 - 3;
         return mouseX >= scrollbarX && mouseX <= scrollbarX + 8
                 && mouseY >= this.getScrollbarTrackTop() && mouseY <= this.getScrollbarTrackBottom();
     }
@@ -347,7 +348,7 @@ public final class TreasuryCommandCenterScreen extends TreasuryFullPageScreen<Tr
         if (this.searchField != null && this.searchField.isFocused()) {
             // Escape (key 256) while typing only unfocuses the search field instead of closing the
             // screen.
-            if (keyEvent.key() == 256) {
+            if (keyEvent.key() == GLFW.GLFW_KEY_ESCAPE) {
                 this.searchField.setFocused(false);
                 return true;
             }

@@ -412,7 +412,7 @@ public final class TreasuryCurrencyAdminScreen extends TreasuryFullPageScreen<Tr
 				// field with a preview starts 20 px to the right and is 20 px narrower.
 				int previewLeft = this.officerNameField.getX() - 20;
 				int previewTop = this.officerNameField.getY() - 3 + 2;
-				TreasuryScreenStyle.drawInputPreviewBox(graphics, previewLeft, previewTop, 16, 0xFF8A7A58);
+				TreasuryScreenStyle.drawInputPreviewBox(graphics, previewLeft, previewTop, 16, TreasuryScreenStyle.FIELD_BORDER);
 			// Face positions must match the rows drawn by refreshOfficerControls(). The selected
 			// row's label starts with "> ", so its face is moved 10 px right.
 			int pageStart = this.officerPage * VISIBLE_OFFICER_COUNT;
@@ -439,9 +439,9 @@ public final class TreasuryCurrencyAdminScreen extends TreasuryFullPageScreen<Tr
 					PlayerFaceExtractor.extractRenderState(graphics, skin, this.leftPos + this.officerEditLeft(), this.topPos + 93, 10);
 				}
 			}
-			PlayerSuggestion selectedOfficer = this.officerSuggestions == null ? null : this.officerSuggestions.exactMatch();
-			if (selectedOfficer != null) {
-				PlayerFaceExtractor.extractRenderState(graphics, selectedOfficer.skin(), previewLeft + 1, previewTop + 1, 14);
+			PlayerSuggestion matchedPlayer = this.officerSuggestions == null ? null : this.officerSuggestions.exactMatch();
+			if (matchedPlayer != null) {
+				PlayerFaceExtractor.extractRenderState(graphics, matchedPlayer.skin(), previewLeft + 1, previewTop + 1, 14);
 			}
 		} else if (this.activeTab == ActiveTab.SETTINGS) {
 				if (this.menu.view().resourceBacked()) {
@@ -455,7 +455,7 @@ public final class TreasuryCurrencyAdminScreen extends TreasuryFullPageScreen<Tr
 					TreasuryScreenStyle.drawFieldBox(graphics, this.backingAmountField, this.feedback.isFieldError("backing_amount"));
 					int previewLeft = this.backingItemField.getX() - 20;
 					int previewTop = this.backingItemField.getY() - 3 + 2;
-					TreasuryScreenStyle.drawInputPreviewBox(graphics, previewLeft, previewTop, 16, 0xFF8A7A58);
+					TreasuryScreenStyle.drawInputPreviewBox(graphics, previewLeft, previewTop, 16, TreasuryScreenStyle.FIELD_BORDER);
 					ItemStack stack = TreasuryScreenStyle.resolveBackingAsset(this.backingItemField.getValue());
 					if (!stack.isEmpty()) {
 						graphics.item(stack, previewLeft, previewTop - 1);
@@ -465,7 +465,7 @@ public final class TreasuryCurrencyAdminScreen extends TreasuryFullPageScreen<Tr
 					TreasuryScreenStyle.drawFieldBox(graphics, this.ownerNameField, this.feedback.isFieldError("owner"));
 					int previewLeft = this.ownerNameField.getX() - 20;
 					int previewTop = this.ownerNameField.getY() - 3 + 2;
-					TreasuryScreenStyle.drawInputPreviewBox(graphics, previewLeft, previewTop, 16, 0xFF8A7A58);
+					TreasuryScreenStyle.drawInputPreviewBox(graphics, previewLeft, previewTop, 16, TreasuryScreenStyle.FIELD_BORDER);
 					PlayerSuggestion selectedOwner = this.ownerSuggestions == null ? null : this.ownerSuggestions.exactMatch();
 					if (selectedOwner != null) {
 						PlayerFaceExtractor.extractRenderState(graphics, selectedOwner.skin(), previewLeft + 1, previewTop + 1, 14);

@@ -135,7 +135,7 @@ public final class TreasuryCurrencyCreateScreen extends TreasuryFullPageScreen<T
             // The field's Y already includes the +3 inset from addTextField. For example,
             // backingFieldY 166 gives field Y topPos+169 and previewY topPos+168.
             int previewY = backingItemField.getY() - 3 + 2;
-            TreasuryScreenStyle.drawInputPreviewBox(graphics, previewX, previewY, 16, -7701928);
+            TreasuryScreenStyle.drawInputPreviewBox(graphics, previewX, previewY, 16, TreasuryScreenStyle.FIELD_BORDER);
             ItemStack asset = TreasuryScreenStyle.resolveBackingAsset(backingItemField.getValue());
             if (!asset.isEmpty()) {
                 graphics.item(asset, previewX, previewY - 1);
@@ -144,39 +144,39 @@ public final class TreasuryCurrencyCreateScreen extends TreasuryFullPageScreen<T
     }
 
     protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
-        graphics.text(font, Component.literal("Create Currency"), 38, 14, -3132, false);
+        graphics.text(font, Component.literal("Create Currency"), 38, 14, TreasuryScreenStyle.TITLE, false);
         graphics.text(font, Component.literal("Register a treasury denomination"), 38, 26,
-                -2568008, false);
-        graphics.text(font, Component.literal("Backing Type"), contentLeft(), 50, -11670, false);
+                TreasuryScreenStyle.SUBTITLE, false);
+        graphics.text(font, Component.literal("Backing Type"), contentLeft(), 50, TreasuryScreenStyle.SECTION, false);
 
         // Without permission only this notice is drawn. The return skips every field label.
         if (!menu.view().canCreateCurrency()) {
             graphics.textWithWordWrap(font,
                     Component.literal("This player does not have permission to create currencies."),
-                    contentLeft(), 110, contentWidth(), -5989495);
+                    contentLeft(), 110, contentWidth(), TreasuryScreenStyle.MUTED);
             return;
         }
 
         graphics.text(font, Component.literal("Currency ID"), contentLeft(), identityFieldY() - 12,
-                -3555155, false);
+                TreasuryScreenStyle.LABEL, false);
         graphics.text(font, Component.literal("Display Name"), displayNameField.getX() - leftPos, identityFieldY() - 12,
-                -3555155, false);
+                TreasuryScreenStyle.LABEL, false);
 
         if (resourceBacked) {
             graphics.text(font, Component.literal("Backing Asset"), contentLeft(), backingFieldY() - 12,
-                    -3555155, false);
+                    TreasuryScreenStyle.LABEL, false);
             graphics.text(font, Component.literal("Backing Ratio"), backingAmountField.getX() - leftPos,
-                    backingFieldY() - 12, -3555155, false);
+                    backingFieldY() - 12, TreasuryScreenStyle.LABEL, false);
             int maxRatio = currentBackingRatioLimit();
             // The limit is 0 in demand mode or with no usable asset, and then no maximum is shown.
             if (maxRatio > 0) {
                 graphics.text(font, Component.literal("Maximum: " + maxRatio), backingAmountField.getX() - leftPos,
-                        backingFieldY() + 24, -5989495, false);
+                        backingFieldY() + 24, TreasuryScreenStyle.MUTED, false);
             }
         } else {
             graphics.textWithWordWrap(font,
                     Component.literal("Demand-backed currencies do not require a backing asset or reserve ratio."),
-                    contentLeft(), backingFieldY() - 12, contentWidth(), -5989495);
+                    contentLeft(), backingFieldY() - 12, contentWidth(), TreasuryScreenStyle.MUTED);
         }
 
         if (feedback.hasMessage()) {
@@ -184,7 +184,7 @@ public final class TreasuryCurrencyCreateScreen extends TreasuryFullPageScreen<T
                     contentWidth(), feedback.isError());
         } else {
             graphics.text(font, Component.literal("Currency ID must be exactly 3 letters."), contentLeft(),
-                    imageHeight - 27, -5989495, false);
+                    imageHeight - 27, TreasuryScreenStyle.MUTED, false);
         }
 
         if (backingAssetSuggestions != null && resourceBacked) {

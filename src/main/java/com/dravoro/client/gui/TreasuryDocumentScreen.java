@@ -118,11 +118,11 @@ public class TreasuryDocumentScreen extends TreasuryFullPageScreen<TreasuryDocum
 		if (menu.view().showDecisionButtons()) {
 			approveButton = addRenderableWidget(Button
 					.builder(Component.literal("Approve"), button -> handlePrimaryDecisionButton())
-					.bounds(leftPos + DESCRIPTION_BOX_LEFT, topPos + ACTION_BUTTON_Y, 88, 20)
+					.bounds(leftPos + DESCRIPTION_BOX_LEFT, topPos + ACTION_BUTTON_Y, WIDE_ACTION_BUTTON_WIDTH, 20)
 					.build());
 			declineButton = addRenderableWidget(Button
 					.builder(Component.literal("Decline"), button -> handleSecondaryDecisionButton())
-					.bounds(leftPos + 126, topPos + ACTION_BUTTON_Y, 88, 20)
+					.bounds(leftPos + 126, topPos + ACTION_BUTTON_Y, WIDE_ACTION_BUTTON_WIDTH, 20)
 					.build());
 		}
 
@@ -181,9 +181,9 @@ public class TreasuryDocumentScreen extends TreasuryFullPageScreen<TreasuryDocum
 
 		drawField(gg, "Issued", menu.view().issuedAt(), 128, TOP_ROW_Y, 104, 2);
 		if (receiptLayout) {
-			drawField(gg, "Executed", menu.view().executedAt(), 128, 82, 104, 2);
-			drawIdentityField(gg, "Issuer", menu.view().issuerName(), 128, TOP_ROW_Y + 52, 104, 1);
-			drawIdentityField(gg, "Officer", menu.view().officerName(), 128, MIDDLE_ROW_Y + 46, 104, 1);
+			drawField(gg, "Executed", menu.view().executedAt(), 128, RECEIPT_SECOND_ROW_Y, 104, 2);
+			drawIdentityField(gg, "Issuer", menu.view().issuerName(), 128, RECEIPT_THIRD_ROW_Y, 104, 1);
+			drawIdentityField(gg, "Officer", menu.view().officerName(), 128, RECEIPT_FOURTH_ROW_Y, 104, 1);
 		} else {
 			// Orders show a due row only when a due time is set. Otherwise the issuer moves up
 			// into that row.
