@@ -148,10 +148,10 @@ public interface OrderStore extends AutoCloseable {
     AddOrderResult addOrder(Order order);
 
     /**
-     * LIMIT_REACHED appears only in CreateCurrencyResult, so limit and enforceLimit bear only on
-     * currency creation.
+     * LIMIT_REACHED appears only in CreateCurrencyResult, so maxCurrenciesPerPlayer and
+     * ignoreCreatorLimit bear only on currency creation.
      */
-    CreateCurrencyResult addCurrency(CurrencyDefinition currency, int limit, boolean enforceLimit);
+    CreateCurrencyResult addCurrency(CurrencyDefinition currency, int maxCurrenciesPerPlayer, boolean ignoreCreatorLimit);
 
     CurrencyDefinition getCurrency(String currencyId);
 
@@ -165,28 +165,28 @@ public interface OrderStore extends AutoCloseable {
 
     List<Order> listPendingOrdersNewestFirst();
 
-    CurrencyOfficerGrant getCurrencyOfficerGrant(String currencyId, UUID ownerId);
+    CurrencyOfficerGrant getCurrencyOfficerGrant(String currencyId, UUID playerUuid);
 
     List<CurrencyOfficerGrant> listCurrencyOfficerGrants(String currencyId);
 
-    List<CurrencyOfficerGrant> listCurrencyOfficerGrantsForPlayer(UUID ownerId);
+    List<CurrencyOfficerGrant> listCurrencyOfficerGrantsForPlayer(UUID playerUuid);
 
     UpsertOfficerGrantResult upsertCurrencyOfficerGrant(CurrencyOfficerGrant grant);
 
-    RemoveOfficerGrantResult removeCurrencyOfficerGrant(String currencyId, UUID ownerId);
+    RemoveOfficerGrantResult removeCurrencyOfficerGrant(String currencyId, UUID playerUuid);
 
     CurrencyPolicyResult updateCurrencyHolderExchangePolicy(
         String currencyId,
-        boolean allowDemandRedemption,
-        boolean allowResourceRedemption
+        boolean holderRedeemEnabled,
+        boolean holderMintEnabled
     );
 
     UpdateCurrencySettingsResult updateCurrencySettings(
         String currencyId,
         String backingItemId,
-        int backingAmount,
-        boolean allowDemandRedemption,
-        boolean allowResourceRedemption
+        int backingAmountPerUnit,
+        boolean holderRedeemEnabled,
+        boolean holderMintEnabled
     );
 
     TransferCurrencyOwnershipResult transferCurrencyOwnership(
@@ -197,7 +197,7 @@ public interface OrderStore extends AutoCloseable {
 
     DeleteCurrencyResult deleteCurrency(String currencyId);
 
-    LedgerIssueResult issueCurrencyLedger(String currencyId, String instanceId, long quantity);
+    LedgerIssueResult issueCurrencyLedger(String currencyId, String ledgerInstanceId, long ledgerCreatedAt);
 
     LedgerClearResult clearCurrencyLedger(String currencyId, String instanceId);
 
@@ -214,9 +214,9 @@ public interface OrderStore extends AutoCloseable {
 
     DemandRedemptionResult createDemandRedemptionClaim(Order order);
 
-    ResourceRedemptionResult recordResourceRedemption(Order order, int stackSize);
+    ResourceRedemptionResult recordResourceRedemption(Order order, int backingPayoutAmount);
 
-    ResourceMintResult recordResourceMint(Order order, int stackSize);
+    ResourceMintResult recordResourceMint(Order order, int backingDepositAmount);
 
     long getBankBalance(UUID holderId, String currencyId);
 
@@ -225,16 +225,16 @@ public interface OrderStore extends AutoCloseable {
     List<PlayerProfile> listKnownPlayerProfiles();
 
     BankBalanceAdjustmentResult depositBankBalance(
-        UUID holderId,
+        UUID playerUuid,
+        String playerName,
         String currencyId,
-        String instanceId,
         long amount
     );
 
     BankBalanceAdjustmentResult withdrawBankBalance(
-        UUID holderId,
+        UUID playerUuid,
+        String playerName,
         String currencyId,
-        String instanceId,
         long amount
     );
 

@@ -289,8 +289,8 @@ public final class AtmScreen extends TreasuryFullPageScreen<AtmMenu> implements 
 
     private int totalPages() {
         // Ceiling division with a floor of 1. Seven currencies at 4 per page give (7 + 3) / 4 = 2
-        // pages, and an empty list still counts as one page, so page - 1 is never negative in
-        // changePage.
+        // pages, and an empty list still counts as one page, so totalPages() - 1 is never negative
+        // in changePage.
         return Math.max(1, (this.menu.view().currencies().size() + this.visibleCurrencyCount - 1) / this.visibleCurrencyCount);
     }
 

@@ -311,8 +311,7 @@ final class BackingAssetSuggestions {
         // The clickable zone is 7 px wide from the right edge, wider than the 3 px bar actually
         // drawn.
         double left = right - SCROLLBAR_WIDTH - 4;
-        double edge = right;
-        return mouseX >= left && mouseX <= edge && mouseY >= getScrollbarTrackTop() && mouseY <= getScrollbarTrackBottom();
+        return mouseX >= left && mouseX <= right && mouseY >= getScrollbarTrackTop() && mouseY <= getScrollbarTrackBottom();
     }
 
     private boolean canShowSuggestions() {

@@ -378,16 +378,16 @@ public class TreasuryLedgerScreen extends TreasuryFullPageScreen<TreasuryLedgerM
             graphics.outline(this.getX(), this.getY(), this.getWidth(), this.getHeight(), ENTRY_BORDER_COLOR);
             
             String title = "#" + this.summary.orderId();
-            String part1 = this.summary.amount() + " " + menu.view().currencyId();
+            String amountText = this.summary.amount() + " " + menu.view().currencyId();
             String recipientName = this.summary.recipientName();
-            String part2 = this.summary.detailText();
+            String detailText = this.summary.detailText();
             
             graphics.text(font, Component.literal(trimToWidth(title, this.getWidth() - 14)), this.getX() + 8, this.getY() + 7, titleColor, false);            
             int maxTotalWidth = this.getWidth() - 14;
             int xOffset = this.getX() + 8;
             
-            graphics.text(font, Component.literal(part1), xOffset, this.getY() + 19, MUTED_COLOR, false);
-            xOffset += font.width(part1);
+            graphics.text(font, Component.literal(amountText), xOffset, this.getY() + 19, MUTED_COLOR, false);
+            xOffset += font.width(amountText);
             
             graphics.text(font, Component.literal(" | "), xOffset, this.getY() + 19, ENTRY_BORDER_COLOR, false);
             xOffset += font.width(" | ");
@@ -414,8 +414,8 @@ public class TreasuryLedgerScreen extends TreasuryFullPageScreen<TreasuryLedgerM
                 xOffset += font.width(" | ");
                 remainingWidth -= font.width(" | ");
                 
-                String trimmedPart2 = trimToWidth(part2, remainingWidth);
-                graphics.text(font, Component.literal(trimmedPart2), xOffset, this.getY() + 19, MUTED_COLOR, false);
+                String trimmedDetailText = trimToWidth(detailText, remainingWidth);
+                graphics.text(font, Component.literal(trimmedDetailText), xOffset, this.getY() + 19, MUTED_COLOR, false);
             }
             
             handleCursor(graphics);
