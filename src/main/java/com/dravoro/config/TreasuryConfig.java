@@ -401,8 +401,8 @@ public final class TreasuryConfig {
             applyConfigValue(loaded, currentSection, key, parseScalar(rawValue), path, index + 1);
         }
 
-        // normalize runs before the version fallback below. Otherwise its "<= 0" rule never sees a
-        // missing version, and the 1 set below must not be overwritten.
+        // normalize runs before the version fallback below. A missing version still holds the
+        // default CONFIG_VERSION here, which normalize keeps, and the fallback then sets 1.
         loaded.normalize();
         // A file without config_version is treated as version 1, the oldest format, so the upgrade
         // rules below apply to it.

@@ -89,8 +89,8 @@ public final class DravoRoNetworking {
         TreasuryService.SimpleActionResult result = payload.deposit()
             ? TreasuryService.depositBankBalance(player, payload.currencyId(), payload.amountText())
             : TreasuryService.withdrawBankBalance(player, payload.currencyId(), payload.amountText());
-        // On failure the ATM stays open and the message goes to the "atm" form field. On success
-        // it is reopened so balances refresh.
+        // On failure the ATM stays open and the message goes to the "atm" form. On success it is
+        // reopened so balances refresh.
         if (!result.success()) {
             sendMenuFeedback(player, "atm", result.fieldId(), result.message(), true);
             return;

@@ -1850,7 +1850,7 @@ public final class TreasuryService {
 
     /**
      * Accepts "ledger_" followed by exactly three letters, ignoring case and surrounding spaces.
-     * For example, " Ledger_ABC " gives the normalized ID of "abc", while "ledger_ab" and
+     * For example, " Ledger_ABC " gives the normalized ID of "ABC", while "ledger_ab" and
      * "ledger_ab1" give "".
      */
     public static String parseLedgerBookCurrencyIdText(String rawName) {
@@ -2259,8 +2259,8 @@ public final class TreasuryService {
 
     /**
      * Human-readable label for a typed or stored backing value. Currency references and bare IDs
-     * give "Currency ID", registered items give the item's name, and anything else is returned as
-     * given. Blank gives "".
+     * give "Currency " and the ID, registered items give the item's name, and anything else is
+     * returned as given. Blank gives "".
      */
     public static String describeBackingAsset(String backingItemIdText) {
         String normalized = backingItemIdText == null ? "" : backingItemIdText.trim();

@@ -313,7 +313,7 @@ public final class ShopDisplayManager {
             return transform(0.0F, 0.015F, 0.0F, topFrameRotation(facing), 0.42F, 0.42F, 0.42F);
         }
 
-        // Block items are placed closer to the barrel face than flat items.
+        // Block items are set further back from the barrel face than flat items.
         float depth = product.getItem() instanceof net.minecraft.world.item.BlockItem ? 0.30F : 0.50F;
         // With y -0.49 the item centre is about half a block below the top face, which is the
         // middle of the barrel's side.

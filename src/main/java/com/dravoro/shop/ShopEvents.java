@@ -112,7 +112,7 @@ public final class ShopEvents
             // ordinary sign placement.
             if(stack.getItem() instanceof SignItem && !player.isSecondaryUseActive())
             {
-                // The player is null on the client, so the "empty the container" message is sent
+                // The player passed is null on the client, so the "empty the container" message is sent
                 // only by the server.
                 if(!isShopHolder(level, pos, level.getBlockState(pos), player instanceof ServerPlayer serverPlayer ? serverPlayer : null))
                 {

@@ -654,7 +654,7 @@ public class SqliteOrderStore implements OrderStore {
                         // The reserve must cover supply times the new per-unit amount. For
                         // example, supply 120 at 4 per unit needs 480. A product that overflows a
                         // long is reported as INVALID_BACKING_CONFIGURATION, not as coverage.
-                        requiredReserve = Math.multiplyExact(currency.circulatingSupply, (long) backingAmountPerUnit);
+                        requiredReserve = Math.multiplyExact(currency.circulatingSupply, backingAmountPerUnit);
                     } catch (ArithmeticException exception) {
                         connection.rollback();
                         return UpdateCurrencySettingsResult.INVALID_BACKING_CONFIGURATION;
@@ -1776,8 +1776,8 @@ public class SqliteOrderStore implements OrderStore {
             statement.setString(1, SCHEMA_VERSION_KEY);
             try (ResultSet resultSet = statement.executeQuery()) {
                 if (!resultSet.next()) {
-                    // A missing or unparseable version counts as 0, so the next open logs an
-                    // upgrade from version 0.
+                    // A missing or unparseable version counts as 0, so this open logs an upgrade
+                    // from version 0.
                     return 0;
                 }
 
@@ -2136,7 +2136,7 @@ public class SqliteOrderStore implements OrderStore {
     }
 
     /**
-     * The 15 values are bound in the column order of the four order INSERT statements, so a column
+     * The 15 values are bound in the column order of the five order INSERT statements, so a column
      * added there must be added here at the same position. normalize() runs first so the bound
      * values are in their stored form.
      */

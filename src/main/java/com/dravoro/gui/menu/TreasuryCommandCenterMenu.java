@@ -34,7 +34,8 @@ public final class TreasuryCommandCenterMenu extends AbstractContainerMenu {
 
     /**
      * Only server players are handled. Each range checks the index against the view's currency
-     * list, then the per-currency flag, before opening anything.
+     * list, and the mint desk and ledger ranges then check the per-currency flag, before opening
+     * anything.
      */
     @Override
     public boolean clickMenuButton(Player player, int buttonId) {

@@ -285,10 +285,8 @@ public final class TreasuryMenuOpeners {
                 ? "Redemption Claim"
                 : "Mint Order");
 
-        Component title = Component.literal(titleText);
-
         player.openMenu(new TreasuryMenuProvider<>(
-                title,
+                Component.literal(titleText),
                 view,
                 (syncId, inventory) -> new TreasuryDocumentMenu(syncId, inventory, view)
         ));
