@@ -132,10 +132,10 @@ public class Order {
         }
 
         /**
-         * Despite its name, this returns only the aliases. matchesStoredValue also accepts
-         * storageValue and the constant name.
+         * Returns only the aliases. matchesStoredValue also accepts storageValue and the constant
+         * name.
          */
-        public List<String> acceptedValues() {
+        public List<String> legacyValues() {
             return this.legacyValues;
         }
 

@@ -1896,7 +1896,7 @@ public class SqliteOrderStore implements OrderStore {
         normalizeStatusValue(connection, null, Order.OrderStatus.PENDING.storageValue());
 
         for (Order.OrderStatus status : Order.OrderStatus.values()) {
-            for (String legacyValue : status.acceptedValues()) {
+            for (String legacyValue : status.legacyValues()) {
                 normalizeStatusValue(connection, legacyValue, status.storageValue());
             }
 
