@@ -207,7 +207,7 @@ public final class ShopDisplayManager {
         display.setBottomFrameEntityUuid(null);
     }
 
-    private static Display.BlockDisplay blockDisplay(ServerLevel level, Shop shop, java.util.UUID uuid) {
+    private static Display.BlockDisplay blockDisplay(ServerLevel level, Shop shop, UUID uuid) {
         // If the UUID resolves to nothing or to another entity type, a new display is spawned
         // under the same UUID, so the stored reference stays unchanged.
         Entity entity = uuid == null ? null : level.getEntityInAnyDimension(uuid);
@@ -223,7 +223,7 @@ public final class ShopDisplayManager {
         return created;
     }
 
-    private static Display.ItemDisplay itemDisplay(ServerLevel level, Shop shop, java.util.UUID uuid) {
+    private static Display.ItemDisplay itemDisplay(ServerLevel level, Shop shop, UUID uuid) {
         Entity entity = uuid == null ? null : level.getEntityInAnyDimension(uuid);
         if (entity instanceof Display.ItemDisplay display) {
             return display;
@@ -237,7 +237,7 @@ public final class ShopDisplayManager {
         return created;
     }
 
-    private static Display.TextDisplay textDisplay(ServerLevel level, Shop shop, java.util.UUID uuid) {
+    private static Display.TextDisplay textDisplay(ServerLevel level, Shop shop, UUID uuid) {
         Entity entity = uuid == null ? null : level.getEntityInAnyDimension(uuid);
         if (entity instanceof Display.TextDisplay display) {
             return display;
@@ -271,7 +271,7 @@ public final class ShopDisplayManager {
      * A null UUID or an entity that can't be found is a no-op. Callers still clear the stored UUID
      * afterwards.
      */
-    private static void remove(ServerLevel level, java.util.UUID uuid) {
+    private static void remove(ServerLevel level, UUID uuid) {
         if (uuid == null) {
             return;
         }
@@ -314,7 +314,7 @@ public final class ShopDisplayManager {
         }
 
         // Block items are set further back from the barrel face than flat items.
-        float depth = product.getItem() instanceof net.minecraft.world.item.BlockItem ? 0.30F : 0.50F;
+        float depth = product.getItem() instanceof BlockItem ? 0.30F : 0.50F;
         // With y -0.49 the item centre is about half a block below the top face, which is the
         // middle of the barrel's side.
         return switch (facing) {

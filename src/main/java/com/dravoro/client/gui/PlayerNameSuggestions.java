@@ -43,7 +43,7 @@ final class PlayerNameSuggestions {
    private final int visibleRows;
    private final Collection<PlayerProfile> knownOfflinePlayers;
    private final Runnable valueAppliedCallback;
-   private List<PlayerNameSuggestions.PlayerSuggestion> suggestions = List.of();
+   private List<PlayerSuggestion> suggestions = List.of();
    private String lastQuery = null;
    private int selectedIndex = -1;
    private int scrollOffset = 0;
@@ -114,7 +114,7 @@ final class PlayerNameSuggestions {
             break;
          }
 
-         PlayerNameSuggestions.PlayerSuggestion suggestion = this.suggestions.get(suggestionIndex);
+         PlayerSuggestion suggestion = this.suggestions.get(suggestionIndex);
          int rowTop = top + row * ROW_HEIGHT;
          boolean hovered = this.isMouseOverRow(mouseX, mouseY, row);
          boolean selected = suggestionIndex == this.selectedIndex;
@@ -190,7 +190,7 @@ final class PlayerNameSuggestions {
     * online player matches, the trimmed text is returned with the cached skin. Null comes back
     * only for a missing field, blank text or no connection.
     */
-   PlayerNameSuggestions.PlayerSuggestion exactMatch() {
+   PlayerSuggestion exactMatch() {
       if (this.field == null) {
          return null;
       }
@@ -207,7 +207,7 @@ final class PlayerNameSuggestions {
       }
 
       for (PlayerInfo playerInfo : minecraft.getConnection().getOnlinePlayers()) {
-         PlayerNameSuggestions.PlayerSuggestion suggestion = toSuggestion(playerInfo);
+         PlayerSuggestion suggestion = toSuggestion(playerInfo);
          if (suggestion != null && suggestion.username().equalsIgnoreCase(normalizedValue)) {
             return suggestion;
          }
@@ -215,7 +215,7 @@ final class PlayerNameSuggestions {
 
       // Check offline players cache
       PlayerSkin skin = OfflinePlayerCache.getSkin(normalizedValue);
-      return new PlayerNameSuggestions.PlayerSuggestion(normalizedValue, skin);
+      return new PlayerSuggestion(normalizedValue, skin);
    }
 
    private boolean canShowSuggestions() {
@@ -228,14 +228,14 @@ final class PlayerNameSuggestions {
       return this.field.getValue() == null ? "" : this.field.getValue().trim().toLowerCase(Locale.ROOT);
    }
 
-   private List<PlayerNameSuggestions.PlayerSuggestion> collectSuggestions(String query) {
+   private List<PlayerSuggestion> collectSuggestions(String query) {
       Minecraft minecraft = Minecraft.getInstance();
       if (minecraft == null || minecraft.getConnection() == null) {
          return List.of();
       }
 
       Set<String> processedNames = new HashSet<>();
-      List<PlayerNameSuggestions.PlayerSuggestion> resultList = new ArrayList<>();
+      List<PlayerSuggestion> resultList = new ArrayList<>();
 
       // Add Online Players
       minecraft.getConnection()
@@ -259,7 +259,7 @@ final class PlayerNameSuggestions {
                // Ensure it's in cache
                OfflinePlayerCache.register(name, profile.uuid());
                PlayerSkin skin = OfflinePlayerCache.getSkin(name, profile.uuid());
-               resultList.add(new PlayerNameSuggestions.PlayerSuggestion(name, skin));
+               resultList.add(new PlayerSuggestion(name, skin));
             }
          }
       }
@@ -270,18 +270,18 @@ final class PlayerNameSuggestions {
          .stream()
          .filter(suggestion -> suggestion.matches(query))
          .sorted(
-            Comparator.comparingInt((PlayerNameSuggestions.PlayerSuggestion suggestion) -> suggestion.matchPriority(query))
-               .thenComparing(PlayerNameSuggestions.PlayerSuggestion::username, String.CASE_INSENSITIVE_ORDER)
+            Comparator.comparingInt((PlayerSuggestion suggestion) -> suggestion.matchPriority(query))
+               .thenComparing(PlayerSuggestion::username, String.CASE_INSENSITIVE_ORDER)
          )
          .toList();
    }
 
-   private static PlayerNameSuggestions.PlayerSuggestion toSuggestion(PlayerInfo playerInfo) {
+   private static PlayerSuggestion toSuggestion(PlayerInfo playerInfo) {
       if (playerInfo == null || playerInfo.getProfile() == null || playerInfo.getProfile().name() == null || playerInfo.getProfile().name().isBlank()) {
          return null;
       }
 
-      return new PlayerNameSuggestions.PlayerSuggestion(playerInfo.getProfile().name(), playerInfo.getSkin());
+      return new PlayerSuggestion(playerInfo.getProfile().name(), playerInfo.getSkin());
    }
 
    /**

@@ -206,7 +206,7 @@ public final class ShopScreen extends TreasuryFullPageScreen<ShopMenu> {
 			TreasuryScreenStyle.drawInputPreviewBox(graphics, iconX, iconY, 16, TreasuryScreenStyle.FIELD_BORDER);
 			// The icon follows the live field text, so it changes as the user types. Nothing is
 			// drawn when the id does not resolve to an item.
-			net.minecraft.world.item.ItemStack icon = TreasuryScreenStyle.resolveBackingAsset(this.displayItemField.getValue());
+			ItemStack icon = TreasuryScreenStyle.resolveBackingAsset(this.displayItemField.getValue());
 			if (!icon.isEmpty()) {
 				graphics.item(icon, iconX, iconY - 1);
 			}
@@ -222,7 +222,7 @@ public final class ShopScreen extends TreasuryFullPageScreen<ShopMenu> {
 					int row = i / 2;
 					int x = this.leftPos + (column == 0 ? PICKER_LEFT : PICKER_SECOND_LEFT);
 					int y = this.topPos + MATERIAL_PRESET_TOP + row * BUTTON_STEP;
-					net.minecraft.world.item.ItemStack icon = TreasuryScreenStyle.resolveBackingAsset(options[i]);
+					ItemStack icon = TreasuryScreenStyle.resolveBackingAsset(options[i]);
 					if (!icon.isEmpty()) {
 						graphics.item(icon, x + 6, y + 2);
 					}
@@ -236,7 +236,7 @@ public final class ShopScreen extends TreasuryFullPageScreen<ShopMenu> {
 					int row = i / 3;
 					int x = this.leftPos + LEFT_PANEL_LEFT + column * MATERIAL_GLASS_STEP;
 					int y = this.topPos + MATERIAL_PRESET_TOP + row * BUTTON_STEP;
-					net.minecraft.world.item.ItemStack icon = TreasuryScreenStyle.resolveBackingAsset(options[i]);
+					ItemStack icon = TreasuryScreenStyle.resolveBackingAsset(options[i]);
 					if (!icon.isEmpty()) {
 						graphics.item(icon, x + 6, y + 2);
 					}
@@ -245,18 +245,18 @@ public final class ShopScreen extends TreasuryFullPageScreen<ShopMenu> {
 		}
 		if (this.menu.mode() == ShopMenuMode.DISPLAY_SETTINGS) {
 			if (displayType() == ShopDisplayType.GLASS) {
-				net.minecraft.world.item.ItemStack glassIcon = TreasuryScreenStyle.resolveBackingAsset(this.menu.data().glassBlockId());
+				ItemStack glassIcon = TreasuryScreenStyle.resolveBackingAsset(this.menu.data().glassBlockId());
 				if (!glassIcon.isEmpty()) {
 					// Icons at 117 and 151 line up with the value text rows at 120 and 154 drawn
 					// in extractLabels.
 					graphics.item(glassIcon, this.leftPos + LEFT_PANEL_LEFT, this.topPos + 117);
 				}
-				net.minecraft.world.item.ItemStack baseIcon = TreasuryScreenStyle.resolveBackingAsset(this.menu.data().baseBlockId());
+				ItemStack baseIcon = TreasuryScreenStyle.resolveBackingAsset(this.menu.data().baseBlockId());
 				if (!baseIcon.isEmpty()) {
 					graphics.item(baseIcon, this.leftPos + LEFT_PANEL_LEFT, this.topPos + 151);
 				}
 			} else if (displayType() == ShopDisplayType.FRAME) {
-				net.minecraft.world.item.ItemStack frameIcon = TreasuryScreenStyle.resolveBackingAsset(this.menu.data().frameBlockId());
+				ItemStack frameIcon = TreasuryScreenStyle.resolveBackingAsset(this.menu.data().frameBlockId());
 				if (!frameIcon.isEmpty()) {
 					graphics.item(frameIcon, this.leftPos + LEFT_PANEL_LEFT, this.topPos + 117);
 				}
