@@ -268,7 +268,7 @@ public final class ShopScreen extends TreasuryFullPageScreen<ShopMenu> {
 	protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
 		// When a back button is present, the title starts at 38. This clears the button, which
 		// spans 16 to 30.
-		int headerLeft = hasBackButton() ? STOCK_SLOT_LEFT : 18;
+		int headerLeft = hasBackButton() ? 38 : 18;
 		graphics.text(this.font, this.title, headerLeft, headerTitleY(), TreasuryScreenStyle.TITLE, false);
 		if (isSelectionMode()) {
 			graphics.text(this.font, Component.literal(selectionState()), LEFT_PANEL_LEFT, SUBMENU_SECTION_Y, TreasuryScreenStyle.SECTION, false);
@@ -554,7 +554,7 @@ public final class ShopScreen extends TreasuryFullPageScreen<ShopMenu> {
 
 	/**
 	 * Rows start at 76 in trade-template modes and at 172 below the text fields. Elsewhere they
-	 * start at 306 - 236 = 70.
+	 * start at 70.
 	 */
 	private int actionTop() {
 		if (isTradeTemplateMode()) {
@@ -562,7 +562,7 @@ public final class ShopScreen extends TreasuryFullPageScreen<ShopMenu> {
 		}
 		return this.menu.mode() == ShopMenuMode.TEXT_SETTINGS
 			? 172
-			: ACTION_SECOND_LEFT - 236;
+			: 70;
 	}
 
 	private void drawModeBackground(GuiGraphicsExtractor graphics, ShopTheme theme) {
